@@ -1,0 +1,408 @@
+package com.valnevan.mac.pxxttest6.Pages.courseware;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import app.alert.callback.ItemClickListener;
+import app.net.ApiUrls;
+import app.net.DataTimesFetcher;
+import app.edu.media.common.player.orientation.OrientationHelper;
+import app.player.view.PlayerView;
+import app.edu.media.common.player.view.listener.PlayerEventListener;
+import app.edu.media.common.player.view.listener.PlayerStateListener;
+import app.edu.media.common.player.view.listener.ProgressListener;
+
+import com.bigkoo.alertview.AlertView;
+import com.valnevan.huoerxinhe.R;
+import com.valnevan.mac.pxxttest6.widget.base.BaseActivity;
+
+public class Video_view extends BaseActivity {
+    public String courseId;
+    public int durationMinutes;
+    public String filePath;
+    public Runnable heartbeatTask;
+    public String studentId;
+    public int position;
+    public String lastParamValue;
+
+    public OrientationHelper controller;
+    public String sessionId;
+    public String title = "视屏播放";
+    public String urlStr;
+    public String lessonId;
+
+    public Handler heartbeatHandler = new Handler();
+    public Handler progressHandler = new Handler();
+    public Handler idleHandler = new Handler();
+    public Runnable idleTask;
+
+    public PlayerView player;
+    public View playerView;
+
+    public boolean playing = false;
+    public boolean dialogShown = false;
+
+    public int idleDelayMs;
+
+
+
+    public Runnable progressTask;
+    public String playUrl = null;
+
+    public String headsetAction = "android.intent.action.HEADSET_PLUG";
+
+    public BroadcastReceiver headsetReceiver  = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("state")){
+
+                // Only state 1 changes volume. It sets STREAM_SYSTEM to 30% of its maximum,
+                // truncated by the int cast, so a max of 7 gives 2. State 0 or a missing extra
+                // does nothing.
+                if (intent.getIntExtra("state",0)==0){
+                    // headset unplugged: nothing to do
+                }
+                else if (intent.getIntExtra("state",0)==1){
+                    // 是否有有线耳机
+                    AudioManager audioManager  = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+                    //最大音量
+                    int max= audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+                    //当前音量
+                    audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+                    //设置30%的声音
+                    audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,(int)(0.3*max),0);
+                }
+            }
+        }
+    };
+
+    public final void startTimers() {
+        startHeartbeat();
+        startProgressTimer();
+        // The idle timer starts here only if idleDelayMs is already non-zero.
+        if (idleDelayMs != 0) {
+            startIdleTimer();
+        }
+        playing = true;
+    }
+
+    /**
+     * Clearing playing lets the dialog handlers call startTimers again.
+     */
+    public final void stopTimers() {
+        heartbeatHandler.removeCallbacks(heartbeatTask);
+        heartbeatTask = null;
+        progressHandler.removeCallbacks(progressTask);
+        progressTask = null;
+        idleHandler.removeCallbacks(idleTask);
+        idleTask = null;
+        playing = false;
+    }
+
+    public final void startHeartbeat() {
+        // The null check makes repeated starts harmless. stopTimers nulls the task so the next
+        // start builds a fresh one.
+        if (heartbeatTask == null) {
+            heartbeatTask = new Runnable() {
+                public void run() {
+                    // The next run is scheduled before the request is sent, so the 10 s heartbeat
+                    // keeps going whatever the request's outcome.
+                    heartbeatHandler.postDelayed(heartbeatTask, 10000L);
+                    String apiUrl = ApiUrls.buildStudyLocationUrl(studentId, lessonId, courseId, position, "1", sessionId);
+                    String info = "是"+ player.updateCurrentPosition() /1000;
+                    DataTimesFetcher fetcher = DataTimesFetcher.createInstance();
+                  fetcher.fetchDataTimes(Video_view.this, apiUrl, DataTimesFetcher.attemptCount,new DataTimesFetcher.DataTimesCallback() {
+                      @Override
+                      public void onSuccess(String data, int attemptCount) {
+                      }
+
+                      @Override
+                      public void onError() {
+                      }
+                  });
+                }
+            };
+            heartbeatHandler.postDelayed(heartbeatTask, 10000L);
+        }
+    }
+
+    public final void startIdleTimer() {
+        if (idleTask == null) {
+            if (durationMinutes != 0) {
+                // idleDelayMs is overwritten only when durationMinutes is non-zero. For example, 5
+                // minutes gives 300000 ms.
+                idleDelayMs = durationMinutes * 60 * 1000;
+            }
+            idleTask = new Runnable() {
+                public void run() {
+                    // The idle task is not rescheduled, so it pauses at most once per posting. It
+                    // does nothing while the controller is already showing.
+                    if (!controller.isShowing()) {
+                        player.pause();
+                        controller.show();
+                    }
+                }
+            };
+            idleHandler.postDelayed(idleTask, idleDelayMs);
+        }
+    }
+
+    public final void startProgressTimer() {
+        if (progressTask == null) {
+            progressTask = new Runnable() {
+                @Override
+                public void run() {
+                    // Like the heartbeat, this reschedules first, giving one count report every 60
+                    // s.
+                    progressHandler.postDelayed(progressTask, 60000L);
+                    String apiUrl = ApiUrls.buildDataTimesCountUrl(studentId,  courseId,lessonId,1,"0", sessionId);
+                    DataTimesFetcher fetcher = DataTimesFetcher.createInstance();
+                    fetcher.fetchDataTimes(Video_view.this, apiUrl, DataTimesFetcher.attemptCount,new DataTimesFetcher.DataTimesCallback() {
+                        @Override
+                        public void onSuccess(String data, int attemptCount) {
+                        }
+
+                        @Override
+                        public void onError() {
+                        }
+                    });
+                }
+            };
+            progressHandler.postDelayed(progressTask, 60000L);
+        }
+    }
+
+
+
+    @Override
+    public void onBackPressed() {
+        // Back first tries to return the player to portrait. The activity closes only when that
+        // call returns false.
+        if (player == null || !player.tryPortrait()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration conf) {
+        super.onConfigurationChanged(conf);
+        if (player != null) {
+            player.onConfigurationChanged(conf);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        playerView = getLayoutInflater().from(this).inflate(R.layout.videoplayer_view, null);
+
+        // 屏幕常亮
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        setContentView(this.playerView);
+
+        // 注册有线耳机拨入拨出事件
+        IntentFilter audioFilter = new IntentFilter();
+        audioFilter.addAction(headsetAction);
+        // Registered here and unregistered in onDestroy, so the two calls must stay paired.
+        this.registerReceiver(headsetReceiver,audioFilter);
+
+        Intent intent = getIntent();
+        // The url extra must hold a "?" followed by "&"-separated key=value pairs. Fields are read
+        // by position, not by key: indices 0, 1, 2, 3, 5, 6 and 8 are used, and 4 and 7 are
+        // skipped. Too few pairs throws ArrayIndexOutOfBoundsException, and a non-numeric value at
+        // index 5 or 8 throws NumberFormatException.
+        urlStr = intent.getExtras().getString("urlStr");
+        String urlParam = intent.getExtras().getString("url");
+        String[] urlParamList = urlParam.split("[?]");
+        String[] params = urlParamList[1].split("[&]");
+        // Example: "p?a=1&b=2" splits into ["a=1", "b=2"], so time is "2". Only the text between
+        // the first and second "=" of a pair is kept.
+        String  time = params[params.length - 1].split("[=]")[1];
+        lastParamValue = time;
+
+        if (time.equals("1")) {
+            lessonId = params[0].split("[=]")[1];
+            courseId = params[1].split("[=]")[1];
+            studentId = params[2].split("[=]")[1];
+            filePath = params[3].split("[=]")[1];
+            durationMinutes = Integer.parseInt(params[5].split("[=]")[1]);
+            sessionId = params[6].split("[=]")[1];
+            position =  Integer.parseInt(params[8].split("[=]")[1]);
+
+        } else {
+            lessonId = params[0].split("[=]")[1];
+            courseId = params[1].split("[=]")[1];
+            studentId = params[2].split("[=]")[1];
+            filePath = params[3].split("[=]")[1];
+            durationMinutes = Integer.parseInt(params[5].split("[=]")[1]);
+            sessionId = params[6].split("[=]")[1];
+            position = Integer.parseInt(params[8].split("[=]")[1]);
+        }
+
+        // Every "~/" in filePath is removed before joining. For example, urlStr "base/" and
+        // filePath "~/v/a.mp4" give "ijkhttphook:base/v/a.mp4".
+        playUrl = "ijkhttphook:"+urlStr + filePath.replace("~/", "");
+        //输入视屏文件地址
+        PlayerView localPlayer = new PlayerView(this, playerView);
+        localPlayer.setAspectRatio(0);
+        localPlayer.setVideoPath(playUrl);
+        // The player stays locked until event 333 unlocks it.
+        localPlayer.setLocked(true);
+        localPlayer.setProgressListener(new ProgressListener() {
+            public void onComplete() {
+                finish();
+            }
+        });
+
+        localPlayer.setStateListener(new PlayerStateListener() {
+            public void onStateChanged(int state, int extra) {
+            }
+        });
+
+        localPlayer.setEventListener(new PlayerEventListener() {
+            public void onEvent(int event) {
+                if (event == 332) {
+                    // no action for this event
+                }
+                else if (event == 333) {
+                    player.setLocked(false);
+                    // This gate runs the start logic once per playback. dialogShown stays true
+                    // until event 336 resets it, so repeated 333 events neither restart the timers
+                    // nor show the prompt again.
+                    if (!(playing || (dialogShown)))
+                    {
+                        // A zero saved position starts straight away. Any other value pauses
+                        // playback and lets the user choose between resuming and restarting.
+                        if (position == 0) {
+                            startTimers();
+                            dialogShown = true;
+                        }else{
+                            //暂停
+                            player.pause();
+                            dialogShown = true;
+                            AlertView.d_2 alertViewBuilder = new AlertView.d_2();
+                            alertViewBuilder.ˎ(Video_view.this);
+                            alertViewBuilder.ـ(AlertView.Style.ActionSheet);
+                            alertViewBuilder.ٴ("温馨提示");
+                            alertViewBuilder.ˏ("你要从上次退出的时间继续学习吗？\n提示：\n点击【继续学习】从上次退出的时间开始学习；\n点击【重新学习】将重新开始播放视频。");
+                            alertViewBuilder.ˋ("返回");
+                            alertViewBuilder.י(new String[]{"继续学习", "重新学习"});
+                            alertViewBuilder.ˑ(new ItemClickListener() {
+                                public void onItemClick(Object alertView, int i) {
+                                    if (i == 0) {
+                                        if (!playing) {
+                                            startTimers();
+                                        }
+                                        player.start();
+                                        // position is in seconds and seekTo takes milliseconds, so
+                                        // 90 becomes 90000.
+                                        player.seekTo(position * 1000);
+                                    } else if (i == 1) {
+                                        if (!playing) {
+                                            startTimers();
+                                        }
+                                        player.start();
+                                    } else {
+                                        finish();
+                                    }
+                                }
+                            });
+                            alertViewBuilder.ˊ().ٴ();
+                        }
+                    }
+                } else if (event == 334 || event == 335) {
+                    // no action for these events
+                } else if (event == 336) {
+                    stopTimers();
+                    // Clearing position means a replay after completion starts from the beginning
+                    // and does not seek back.
+                    position = 0;
+                    dialogShown = false;
+                    AlertView.d_2 builder = new AlertView.d_2();
+                    builder.ˎ(Video_view.this);
+                    builder.ـ(AlertView.Style.Alert);
+                    builder.ٴ("温馨提示");
+                    builder.ˏ("课件播放完毕，是否重新播放？");
+                    builder.ˋ("返回");
+                    builder.י(new String[]{"确定"});
+                    builder.ˑ(new ItemClickListener() {
+                        public void onItemClick(Object alertView, int i) {
+                            if (i == 0) {
+                                if (!playing) {
+                                    startTimers();
+                                }
+                                player.start();
+                            } else {
+                                finish();
+                            }
+                        }
+                    });
+                    builder.ˊ().ٴ();
+                }else {
+                    // Any event code not handled above shows a toast and closes the screen.
+                    Toast.makeText(Video_view.this, "当前无法播放，请稍后再试", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+            }
+        });
+
+        localPlayer.play();
+
+        // The listeners above call this field, not localPlayer.
+        player = localPlayer;
+        controller = new OrientationHelper(this);
+        controller.setListener(new OrientationHelper.OrientationCallback() {
+            @Override
+            public void onChanged(boolean orientation) {
+                if(orientation){
+                    player.start();
+                    // Resumes playback and re-arms the idle pause with the same delay.
+                    idleHandler.postDelayed(idleTask, idleDelayMs);
+                }
+            }
+        });
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+
+        this.setResult(1001);
+
+        // Removes pending heartbeat, progress and idle posts so no further reports are sent after
+        // destruction.
+        stopTimers();
+        unregisterReceiver(headsetReceiver);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (player != null) {
+            player.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.onResume();
+        }
+    }
+}
