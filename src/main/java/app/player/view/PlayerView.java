@@ -570,9 +570,9 @@ public class PlayerView
             ActionBar supportActionBar = ((AppCompatActivity) activity).getSupportActionBar();
             if (supportActionBar != null) {
                 if (fullscreen) {
-                    supportActionBar.ˏ();
+                    supportActionBar.hide();
                 } else {
-                    supportActionBar.ⁱ();
+                    supportActionBar.show();
                 }
             }
         }

@@ -19,13 +19,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.dialog.DialogClickListener;
 import app.net.ApiUrls;
 import app.net.DensityUtils;
 import app.net.NetworkUtils;
 import app.net.PdfDownloader;
 
 import com.bigkoo.alertview.AlertView;
+import com.bigkoo.alertview.OnItemClickListener;
 import com.valnevan.huoerxinhe.R;
 import com.valnevan.mac.pxxttest6.Pages.Exam.ActivityKaoshiLianxiJilu;
 import com.valnevan.mac.pxxttest6.Pages.Login.ActivityLogin;
@@ -39,11 +39,11 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -382,14 +382,14 @@ public class ActivityMain extends BaseActivity {
                         webView.loadUrl(url1);
                         return false;
                     } else if (uri.contains("logout1.aspx") || uri.contains("Logout1.aspx")) {
-                        AlertView.d_2 builder = new AlertView.d_2();
-                        builder.ˎ(view.getContext());
-                        builder.ـ(AlertView.Style.Alert);
-                        builder.ٴ("温馨提示");
-                        builder.ˏ("请确认是否退出登陆");
-                        builder.ˋ("取消");
-                        builder.י(new String[]{"确定"});
-                        builder.ˑ(new DialogClickListener() {
+                        AlertView.Builder builder = new AlertView.Builder();
+                        builder.setContext(view.getContext());
+                        builder.setStyle(AlertView.Style.Alert);
+                        builder.setTitle("温馨提示");
+                        builder.setMessage("请确认是否退出登陆");
+                        builder.setCancelText("取消");
+                        builder.setOthers(new String[]{"确定"});
+                        builder.setOnItemClickListener(new OnItemClickListener() {
                             @Override
                             public void onItemClick(Object o, int position) {
                                 // Position 0 is the only entry in the button array; any other
@@ -405,7 +405,7 @@ public class ActivityMain extends BaseActivity {
                                 }
                             }
                         });
-                        builder.ˊ().ٴ();
+                        builder.build().show();
                         return true;
                     } else if (uri.contains("GenericErrorPage")) {
                         // A server error page is replaced with the home page instead of being
@@ -427,22 +427,22 @@ public class ActivityMain extends BaseActivity {
                             String fjnos = split[2].split("[=]")[1];
                             String filetypes = split[6].split("[=]")[1];
                             String dataUrls = ApiUrls.buildDataTimesUrl(fjnos, kcbhs, stdnos, "2", filetypes);
-                            HttpClient client = new HttpClient();
-                            HttpRequest.HttpRequestBuilder m = new HttpRequest.HttpRequestBuilder();
+                            OkHttpClient client = new OkHttpClient();
+                            Request.Builder m = new Request.Builder();
                             m.get();
                             m.url(dataUrls);
-                            HttpRequest request = m.build();
-                            HttpCall call = client.newCall(request);
+                            Request request = m.build();
+                            Call call = client.newCall(request);
                             // The response body is closed without being read and failures are
                             // ignored. The viewer opens without waiting for this request.
-                            call.enqueue(new HttpCallback() {
+                            call.enqueue(new Callback() {
                                 @Override
-                                public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                                public void onResponse(Call call, Response response) throws IOException {
                                     response.body().close();
                                 }
 
                                 @Override
-                                public void onFailure(HttpCall call, IOException e) {
+                                public void onFailure(Call call, IOException e) {
                                 }
                             });
                             Intent intent = new Intent();
@@ -454,14 +454,14 @@ public class ActivityMain extends BaseActivity {
                         } else {
                             // Off Wi-Fi, the same parse and launch run only after the user picks
                             // the continue button.
-                            AlertView.d_2 builder = new AlertView.d_2();
-                            builder.ˎ(view.getContext());
-                            builder.ـ(AlertView.Style.Alert);
-                            builder.ٴ("温馨提示");
-                            builder.ˏ("请注意当前为非WIFI环境，浏览视频将消耗大量流量");
-                            builder.ˋ("取消");
-                            builder.י(new String[]{"继续观看"});
-                            builder.ˑ(new DialogClickListener() {
+                            AlertView.Builder builder = new AlertView.Builder();
+                            builder.setContext(view.getContext());
+                            builder.setStyle(AlertView.Style.Alert);
+                            builder.setTitle("温馨提示");
+                            builder.setMessage("请注意当前为非WIFI环境，浏览视频将消耗大量流量");
+                            builder.setCancelText("取消");
+                            builder.setOthers(new String[]{"继续观看"});
+                            builder.setOnItemClickListener(new OnItemClickListener() {
                                 @Override
                                 public void onItemClick(Object o, int position) {
                                     if (position == 0) {
@@ -473,20 +473,20 @@ public class ActivityMain extends BaseActivity {
                                         String fjnos = split[2].split("[=]")[1];
                                         String filetypes = split[6].split("[=]")[1];
                                         String dataUrls = ApiUrls.buildDataTimesUrl(fjnos, kcbhs, stdnos, "2", filetypes);
-                                        HttpClient client = new HttpClient();
-                                        HttpRequest.HttpRequestBuilder m = new HttpRequest.HttpRequestBuilder();
+                                        OkHttpClient client = new OkHttpClient();
+                                        Request.Builder m = new Request.Builder();
                                         m.get();
                                         m.url(dataUrls);
-                                        HttpRequest request = m.build();
-                                        HttpCall call = client.newCall(request);
-                                        call.enqueue(new HttpCallback() {
+                                        Request request = m.build();
+                                        Call call = client.newCall(request);
+                                        call.enqueue(new Callback() {
                                             @Override
-                                            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                                            public void onResponse(Call call, Response response) throws IOException {
                                                 response.body().close();
                                             }
 
                                             @Override
-                                            public void onFailure(HttpCall call, IOException e) {
+                                            public void onFailure(Call call, IOException e) {
                                             }
                                         });
                                         Intent intent = new Intent();
@@ -497,7 +497,7 @@ public class ActivityMain extends BaseActivity {
                                     }
                                 }
                             });
-                            builder.ˊ().ٴ();
+                            builder.build().show();
                         }
                         return true;
                     }
@@ -520,14 +520,14 @@ public class ActivityMain extends BaseActivity {
                                 }
                             });
                         } else {
-                            AlertView.d_2 builder = new AlertView.d_2();
-                            builder.ˎ(view.getContext());
-                            builder.ـ(AlertView.Style.Alert);
-                            builder.ٴ("温馨提示");
-                            builder.ˏ("请注意当前为非WIFI环境，下载文件将消耗大量流量");
-                            builder.ˋ("取消");
-                            builder.י(new String[]{"下载文件"});
-                            builder.ˑ(new DialogClickListener() {
+                            AlertView.Builder builder = new AlertView.Builder();
+                            builder.setContext(view.getContext());
+                            builder.setStyle(AlertView.Style.Alert);
+                            builder.setTitle("温馨提示");
+                            builder.setMessage("请注意当前为非WIFI环境，下载文件将消耗大量流量");
+                            builder.setCancelText("取消");
+                            builder.setOthers(new String[]{"下载文件"});
+                            builder.setOnItemClickListener(new OnItemClickListener() {
                                 @Override
                                 public void onItemClick(Object o, int position) {
                                     if (position == 0) {
@@ -546,7 +546,7 @@ public class ActivityMain extends BaseActivity {
                                     }
                                 }
                             });
-                            builder.ˊ().ٴ();
+                            builder.build().show();
                         }
                         return true;
                     } else if (url.contains("mytestinfo")) {//处理在线考试或练习
@@ -753,18 +753,18 @@ public class ActivityMain extends BaseActivity {
 
         @Override
         public void run() {
-            AlertView.d_2 builder = new AlertView.d_2();
-            builder.ˎ(view.getContext());
-            builder.ـ(AlertView.Style.Alert);
-            builder.ٴ("温馨提示");
-            builder.ˏ(message);
-            builder.ˋ("确定");
-            builder.ˑ(new JsAlertClickListener(this));
-            builder.ˊ().ٴ();
+            AlertView.Builder builder = new AlertView.Builder();
+            builder.setContext(view.getContext());
+            builder.setStyle(AlertView.Style.Alert);
+            builder.setTitle("温馨提示");
+            builder.setMessage(message);
+            builder.setCancelText("确定");
+            builder.setOnItemClickListener(new JsAlertClickListener(this));
+            builder.build().show();
         }
     }
 
-    static class JsAlertClickListener implements DialogClickListener {
+    static class JsAlertClickListener implements OnItemClickListener {
         private final JsAlertRunnable runnable;
 
         public JsAlertClickListener(JsAlertRunnable runnable) {
@@ -791,19 +791,19 @@ public class ActivityMain extends BaseActivity {
 
         @Override
         public void run() {
-            AlertView.d_2 builder = new AlertView.d_2();
-            builder.ˎ(view.getContext());
-            builder.ـ(AlertView.Style.Alert);
-            builder.ٴ("温馨提示");
-            builder.ˏ(message);
-            builder.ˋ("取消");
-            builder.י(new String[]{"确定"});
-            builder.ˑ(new JsConfirmClickListener(this));
-            builder.ˊ().ٴ();
+            AlertView.Builder builder = new AlertView.Builder();
+            builder.setContext(view.getContext());
+            builder.setStyle(AlertView.Style.Alert);
+            builder.setTitle("温馨提示");
+            builder.setMessage(message);
+            builder.setCancelText("取消");
+            builder.setOthers(new String[]{"确定"});
+            builder.setOnItemClickListener(new JsConfirmClickListener(this));
+            builder.build().show();
         }
     }
 
-    static class JsConfirmClickListener implements DialogClickListener {
+    static class JsConfirmClickListener implements OnItemClickListener {
         private final JsConfirmRunnable runnable;
 
         public JsConfirmClickListener(JsConfirmRunnable runnable) {

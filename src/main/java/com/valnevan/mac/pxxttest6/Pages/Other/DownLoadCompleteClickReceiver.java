@@ -33,6 +33,8 @@ public class DownLoadCompleteClickReceiver extends BroadcastReceiver {
             }
             intent2.putExtra("urlStr",context.getString(R.string.Url));
             intent2.putExtra("url", urlStr);
+            // A receiver's context has no task of its own to start the viewer in.
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent2);
         }
 

@@ -756,8 +756,8 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		reminderDialog = new ReminderDialog(this);
-		// Each time the reminder dialog becomes visible, the next reminder is queued. While the
-		// user keeps the screen open, reminders repeat every reminderDelay.
+		// Each time the student confirms the reminder dialog, the next reminder is queued. While
+		// the user keeps the screen open, reminders repeat every reminderDelay.
 		reminderDialog.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
 			@Override
 			public void onVisibilityChanged(boolean isVisible) {
@@ -823,7 +823,7 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 		String _marke = URLDecoder.decode(fileUrl).split("[/]")[URLDecoder.decode(fileUrl).split("[/]").length-1];
 		String[] mark = _marke.split("[.]");
 		String _mark = mark[0] + fileSuffix + '.' +mark[1];
-		localPath = DensityUtils.getStoragePath(this)+_mark;
+		localPath = DensityUtils.getDownloadDir(this)+_mark;
 
 		mainControl = new MainControl(this);
 		appFrame = new AppFrame(getApplicationContext());

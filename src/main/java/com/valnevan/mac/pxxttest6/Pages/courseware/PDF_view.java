@@ -6,22 +6,22 @@ import android.os.Handler;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import dialog.listener.DialogClickListener;
-import app.widget.dialog.PageDialog;
+import app.course.base.common.widget.dialog.ReminderDialog;
 
 import app.net.ApiUrls;
 import app.net.DensityUtils;
 
 import com.bigkoo.alertview.AlertView;
+import com.bigkoo.alertview.OnItemClickListener;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.valnevan.huoerxinhe.R;
 import com.valnevan.mac.pxxttest6.widget.base.BaseActivity;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import pdf.listener.ErrorListener;
 
@@ -49,7 +49,7 @@ public class PDF_view extends BaseActivity {
     public  String cacheDir;
     public Runnable runnable;
     public Runnable alertRunnable;
-    public PageDialog dialog;
+    public ReminderDialog dialog;
     @Override
     public void onBackPressed() {
         Intent intent=new Intent();
@@ -66,12 +66,12 @@ public class PDF_view extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(FLAGPass,FLAGPass);
         setContentView(R.layout.activity_pdf);
-        dialog=new PageDialog(this);
-        dialog.setOnStateListener(new PageDialog.StateListener() {
+        dialog=new ReminderDialog(this);
+        dialog.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
             @Override
-            public void onStateChanged(boolean isShowDialog) {
-                // Each time the dialog is shown, the next reminder is queued one interval later,
-                // so reminders keep recurring while the activity lives.
+            public void onVisibilityChanged(boolean isShowDialog) {
+                // Each time the student confirms the dialog, the next reminder is queued one
+                // interval later, so reminders keep recurring while the activity lives.
                 if(isShowDialog)
                 {
                     alertHandler.postDelayed(alertRunnable,intervalMillis);
@@ -120,18 +120,18 @@ public class PDF_view extends BaseActivity {
         String urlStr_dataTimes=baseUrl+"SWEBMB/ajax/ChkCaiDataTimes_PG.aspx?stu_no="+
                 stuNo+"&cls_no="+clsNo+
                 "&cai_no="+caiNo+"&type=2&cur_id="+curId;
-        final HttpClient client=new HttpClient();
-        HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
+        final OkHttpClient client=new OkHttpClient();
+        Request.Builder builder=new Request.Builder();
         builder.get();
         builder.url(urlStr_dataTimes);
-        HttpCall call=client.newCall( builder.build());
-        call.enqueue(new HttpCallback() {
+        Call call=client.newCall( builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 response.body().string();
             }
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
@@ -171,18 +171,18 @@ public class PDF_view extends BaseActivity {
                 "2",
                 curId
         );
-        final HttpClient client=new HttpClient();
-        HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
+        final OkHttpClient client=new OkHttpClient();
+        Request.Builder builder=new Request.Builder();
         builder.get();
         builder.url(urlStr_dataTimes);
-        HttpCall call=client.newCall( builder.build());
-        call.enqueue(new HttpCallback() {
+        Call call=client.newCall( builder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 response.body().string();
             }
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
             }
         });
@@ -200,23 +200,23 @@ public class PDF_view extends BaseActivity {
             startPolling();
         }
         else {
-            AlertView.d_2 builder=new AlertView.d_2();
-            builder.ˎ(this);
-            builder.ـ(AlertView.Style.Alert);
-            builder.ٴ("温馨提示");
-            builder.ˏ("欢迎进入学习课堂,当前课件时间间隔设置为" +
+            AlertView.Builder builder=new AlertView.Builder();
+            builder.setContext(this);
+            builder.setStyle(AlertView.Style.Alert);
+            builder.setTitle("温馨提示");
+            builder.setMessage("欢迎进入学习课堂,当前课件时间间隔设置为" +
                     intervalMinutes + "，系统将" +
                     intervalMinutes + "分钟自动记录一次学习时间！");
-            builder.ˋ("确定");
-            builder.ˑ(new DialogClickListener() {
+            builder.setCancelText("确定");
+            builder.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onClick(Object o, int position) {
+                public void onItemClick(Object o, int position) {
                     startPolling();
                     scheduleAlert();
                 }
 
             });
-            builder.ˊ().ٴ();
+            builder.build().show();
         }
         // 配置并加载本地 PDF，打开失败时删除缓存文件并退出
         PDFView.b_2 pdfFileBuilder= pdfView.ᵎ(file);
@@ -295,14 +295,14 @@ public class PDF_view extends BaseActivity {
                     curId
             );
 
-                final HttpClient client=new HttpClient();
-                HttpRequest.HttpRequestBuilder builder=new HttpRequest.HttpRequestBuilder();
+                final OkHttpClient client=new OkHttpClient();
+                Request.Builder builder=new Request.Builder();
                 builder.get();
                 builder.url(urlString);
-                HttpCall call=client.newCall( builder.build());
-                call.enqueue(new HttpCallback() {
+                Call call=client.newCall( builder.build());
+                call.enqueue(new Callback() {
                     @Override
-                    public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         // The response body is read and discarded, and failures are ignored, so no
                         // tick is retried.
                         response.body().string();
@@ -310,7 +310,7 @@ public class PDF_view extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(HttpCall call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
                 });

@@ -12,16 +12,16 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import app.alert.callback.ItemClickListener;
 import app.net.ApiUrls;
 import app.net.DataTimesFetcher;
-import app.edu.media.common.player.orientation.OrientationHelper;
+import app.course.base.common.widget.dialog.ReminderDialog;
 import app.player.view.PlayerView;
-import app.edu.media.common.player.view.listener.PlayerEventListener;
-import app.edu.media.common.player.view.listener.PlayerStateListener;
-import app.edu.media.common.player.view.listener.ProgressListener;
+import app.player.view.listener.PlayerEventListener;
+import app.player.view.listener.PlayerStateListener;
+import app.player.view.listener.ProgressListener;
 
 import com.bigkoo.alertview.AlertView;
+import com.bigkoo.alertview.OnItemClickListener;
 import com.valnevan.huoerxinhe.R;
 import com.valnevan.mac.pxxttest6.widget.base.BaseActivity;
 
@@ -34,7 +34,7 @@ public class Video_view extends BaseActivity {
     public int position;
     public String lastParamValue;
 
-    public OrientationHelper controller;
+    public ReminderDialog controller;
     public String sessionId;
     public String title = "视屏播放";
     public String urlStr;
@@ -88,8 +88,8 @@ public class Video_view extends BaseActivity {
     public final void startTimers() {
         startHeartbeat();
         startProgressTimer();
-        // The idle timer starts here only if idleDelayMs is already non-zero.
-        if (idleDelayMs != 0) {
+        // The idle timer starts when the link gives minutes before the idle pause.
+        if (durationMinutes != 0) {
             startIdleTimer();
         }
         playing = true;
@@ -291,14 +291,14 @@ public class Video_view extends BaseActivity {
                             //暂停
                             player.pause();
                             dialogShown = true;
-                            AlertView.d_2 alertViewBuilder = new AlertView.d_2();
-                            alertViewBuilder.ˎ(Video_view.this);
-                            alertViewBuilder.ـ(AlertView.Style.ActionSheet);
-                            alertViewBuilder.ٴ("温馨提示");
-                            alertViewBuilder.ˏ("你要从上次退出的时间继续学习吗？\n提示：\n点击【继续学习】从上次退出的时间开始学习；\n点击【重新学习】将重新开始播放视频。");
-                            alertViewBuilder.ˋ("返回");
-                            alertViewBuilder.י(new String[]{"继续学习", "重新学习"});
-                            alertViewBuilder.ˑ(new ItemClickListener() {
+                            AlertView.Builder alertViewBuilder = new AlertView.Builder();
+                            alertViewBuilder.setContext(Video_view.this);
+                            alertViewBuilder.setStyle(AlertView.Style.ActionSheet);
+                            alertViewBuilder.setTitle("温馨提示");
+                            alertViewBuilder.setMessage("你要从上次退出的时间继续学习吗？\n提示：\n点击【继续学习】从上次退出的时间开始学习；\n点击【重新学习】将重新开始播放视频。");
+                            alertViewBuilder.setCancelText("返回");
+                            alertViewBuilder.setOthers(new String[]{"继续学习", "重新学习"});
+                            alertViewBuilder.setOnItemClickListener(new OnItemClickListener() {
                                 public void onItemClick(Object alertView, int i) {
                                     if (i == 0) {
                                         if (!playing) {
@@ -318,7 +318,7 @@ public class Video_view extends BaseActivity {
                                     }
                                 }
                             });
-                            alertViewBuilder.ˊ().ٴ();
+                            alertViewBuilder.build().show();
                         }
                     }
                 } else if (event == 334 || event == 335) {
@@ -329,14 +329,14 @@ public class Video_view extends BaseActivity {
                     // and does not seek back.
                     position = 0;
                     dialogShown = false;
-                    AlertView.d_2 builder = new AlertView.d_2();
-                    builder.ˎ(Video_view.this);
-                    builder.ـ(AlertView.Style.Alert);
-                    builder.ٴ("温馨提示");
-                    builder.ˏ("课件播放完毕，是否重新播放？");
-                    builder.ˋ("返回");
-                    builder.י(new String[]{"确定"});
-                    builder.ˑ(new ItemClickListener() {
+                    AlertView.Builder builder = new AlertView.Builder();
+                    builder.setContext(Video_view.this);
+                    builder.setStyle(AlertView.Style.Alert);
+                    builder.setTitle("温馨提示");
+                    builder.setMessage("课件播放完毕，是否重新播放？");
+                    builder.setCancelText("返回");
+                    builder.setOthers(new String[]{"确定"});
+                    builder.setOnItemClickListener(new OnItemClickListener() {
                         public void onItemClick(Object alertView, int i) {
                             if (i == 0) {
                                 if (!playing) {
@@ -348,7 +348,7 @@ public class Video_view extends BaseActivity {
                             }
                         }
                     });
-                    builder.ˊ().ٴ();
+                    builder.build().show();
                 }else {
                     // Any event code not handled above shows a toast and closes the screen.
                     Toast.makeText(Video_view.this, "当前无法播放，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -361,10 +361,10 @@ public class Video_view extends BaseActivity {
 
         // The listeners above call this field, not localPlayer.
         player = localPlayer;
-        controller = new OrientationHelper(this);
-        controller.setListener(new OrientationHelper.OrientationCallback() {
+        controller = new ReminderDialog(this);
+        controller.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
             @Override
-            public void onChanged(boolean orientation) {
+            public void onVisibilityChanged(boolean orientation) {
                 if(orientation){
                     player.start();
                     // Resumes playback and re-arms the idle pause with the same delay.

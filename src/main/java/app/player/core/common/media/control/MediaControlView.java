@@ -1,0 +1,9 @@
+package app.player.core.common.media.control;
+
+public interface MediaControlView {
+    void show();
+
+    void hide();
+
+    boolean isShowing();
+}

@@ -1,0 +1,5 @@
+package app.player.view.listener;
+
+public interface PlayerEventListener {
+    void onEvent(int event);
+}

@@ -1,0 +1,9 @@
+package app.player.view.listener;
+
+public interface ProgressListener {
+    default void onProgress(int position, int duration) {
+    }
+
+    default void onComplete() {
+    }
+}
