@@ -684,6 +684,8 @@ public class ActivityMain extends BaseActivity {
 
                     @Override
                     public void onError() {
+                        // Cleared too, so the student can try again later.
+                        isActive = false;
                         // 异常处理
                         Looper.prepare();
                         showIconMessageHud(errorType, "下载失败，请稍后再试");

@@ -136,12 +136,14 @@ public class DocumentLinkTest extends AppTestCase {
     }
 
     @Test
-    public void failedDownloadSaysTryLater() {
+    public void failedDownloadSaysTryLaterAndLetsTryAgain() {
         start(ConnectivityManager.TYPE_WIFI, true);
         click(SchoolServer.documentLink("107", "2023001", "~/kj/missing.pdf", "PDF", 0, "_1"));
         dialogWith("下载失败，请稍后再试");
         assertFalse(saved("missing_1.pdf").exists());
         assertNull(shadowOf(main).peekNextStartedActivity());
+        click(PDF);
+        viewer(PDF_view.class, PDF);
     }
 
     @Test
