@@ -33,7 +33,8 @@ public final class SchoolServer {
     // Every study-time and study-location report, as "path?query".
     public static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<>());
     public static File files = new File("stubs/server/files");
-    // While true the .aspx pages fail as a server whose database is down: an HTML error page.
+    // While true the .aspx pages fail as a server whose database is down: they redirect to its
+    // error page (HTML).
     public static volatile boolean databaseDown;
     static HttpServer server;
 
@@ -68,7 +69,10 @@ public final class SchoolServer {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String stu = query.getOrDefault("stu_no", "");
         if (lower.endsWith(".aspx") && databaseDown) {
-            send(exchange, 500, "text/html", "<!DOCTYPE html><html><body><h1>Server Error in '/' Application.</h1></body></html>");
+            exchange.getResponseHeaders().set("Location", BASE + "GenericErrorPage.htm?aspxerrorpath=" + path);
+            send(exchange, 302, "text/html", "");
+        } else if (lower.equals("/genericerrorpage.htm")) {
+            send(exchange, 200, "text/html", page("服务器错误", "<h1>Server Error</h1>"));
         } else if (lower.equals("/swebmb/ajax/chkstulogin_pg.aspx")) {
             String password = USERS.get(stu);
             boolean ok = password != null && password.equals(query.get("psd"));
