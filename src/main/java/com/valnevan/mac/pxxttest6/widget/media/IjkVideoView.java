@@ -53,7 +53,8 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
         });
         mediaPlayer.setOnInfoListener((mp, what, extra) -> report(what, extra));
         mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> bufferPercentage = percent);
-        if (getHolder().getSurface().isValid()) {
+        // A holder may have no surface yet (Robolectric's has none): the display comes with surfaceCreated.
+        if (getHolder().getSurface() != null && getHolder().getSurface().isValid()) {
             mediaPlayer.setDisplay(getHolder());
         }
         try {
