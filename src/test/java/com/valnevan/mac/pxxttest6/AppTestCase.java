@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.net.DataTimesFetcher;
+import okhttp3.Dispatcher;
 import school.SchoolServer;
 
 /**
@@ -45,6 +47,9 @@ public abstract class AppTestCase {
 
     @After
     public void resetServer() throws Exception {
+        // Reports still in flight would land in the next test's REPORTS.
+        Dispatcher calls = DataTimesFetcher.createInstance().client.dispatcher();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         SchoolServer.databaseDown = false;
         SchoolServer.REPORTS.clear();
         SchoolServer.start();

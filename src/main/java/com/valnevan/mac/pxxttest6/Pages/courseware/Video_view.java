@@ -117,7 +117,7 @@ public class Video_view extends BaseActivity {
                     // The next run is scheduled before the request is sent, so the 10 s heartbeat
                     // keeps going whatever the request's outcome.
                     heartbeatHandler.postDelayed(heartbeatTask, 10000L);
-                    String apiUrl = ApiUrls.buildStudyLocationUrl(studentId, lessonId, courseId, position, "1", sessionId);
+                    String apiUrl = ApiUrls.buildStudyLocationUrl(studentId, lessonId, courseId, player.updateCurrentPosition() / 1000, "1", sessionId);
                     String info = "是"+ player.updateCurrentPosition() /1000;
                     DataTimesFetcher fetcher = DataTimesFetcher.createInstance();
                   fetcher.fetchDataTimes(Video_view.this, apiUrl, DataTimesFetcher.attemptCount,new DataTimesFetcher.DataTimesCallback() {

@@ -17,14 +17,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.net.DataTimesFetcher;
 import app.player.view.PlayerView;
 
 import com.valnevan.huoerxinhe.R;
 import com.valnevan.mac.pxxttest6.AppTestCase;
 import com.valnevan.mac.pxxttest6.Pages.Main.ActivityMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import okhttp3.Dispatcher;
 import school.SchoolServer;
 
 public class Video_viewTest extends AppTestCase {
@@ -45,13 +42,6 @@ public class Video_viewTest extends AppTestCase {
     @Before
     public void tenMinuteVideo() {
         media(new MediaInfo(600000, 100));
-    }
-
-    /** Lets the reports in flight reach the server, so that none lands in the next test. */
-    @After
-    public void drainReports() {
-        Dispatcher calls = DataTimesFetcher.createInstance().client.dispatcher();
-        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
     }
 
     static void media(MediaInfo info) {
@@ -148,6 +138,7 @@ public class Video_viewTest extends AppTestCase {
         playing(open(5, 0).get());
         elapse(60000);
         waitFor(() -> reports("ChkCaiStudyLocation_PG.aspx?stu_no=2023001&cai_no=101&cls_no=201&location=") == 6
+                && reports("&location=60&type=1&cur_id=301") == 1
                 && reports("ChkCaiDataTimes_PG.aspx?stu_no=2023001&cls_no=201&cai_no=101&type=0&cur_id=301&times=1") == 1);
     }
 
