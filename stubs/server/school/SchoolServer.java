@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class SchoolServer {
     public static final int PORT = 8765;
@@ -32,6 +33,9 @@ public final class SchoolServer {
     public static final Map<String, String> USERS = new LinkedHashMap<>();
     // Every study-time and study-location report, as "path?query".
     public static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<>());
+    // The last study location reported for each student and video ("stu/cai"), in seconds: the
+    // saved position that the home page's video link gives.
+    public static final Map<String, Integer> LOCATIONS = new ConcurrentHashMap<>();
     public static File files = new File("stubs/server/files");
     // While true the .aspx pages fail as a server whose database is down: they redirect to its
     // error page (HTML).
@@ -81,6 +85,9 @@ public final class SchoolServer {
         } else if (lower.equals("/swebmb/ajax/chkcaidatatimes_pg.aspx") || lower.equals("/swebmb/ajax/chkcaistudylocation_pg.aspx")) {
             String report = path + "?" + exchange.getRequestURI().getRawQuery();
             REPORTS.add(report);
+            if (query.containsKey("location")) {
+                LOCATIONS.put(stu + "/" + query.get("cai_no"), Integer.valueOf(query.get("location")));
+            }
             System.out.println("report " + report);
             send(exchange, 200, "application/json", "{\"errcode\":\"0\",\"errmsg\":\"\"}");
         } else if (lower.equals("/swebmb/stumain.aspx")) {
@@ -107,13 +114,12 @@ public final class SchoolServer {
     /**
      * The home page's courseware links, in the shapes the app reads by position. Video: 0 cai_no,
      * 1 cls_no, 2 stu_no, 3 file, 4 kind, 5 idle minutes, 6 cur_id, 7 extension, 8 saved position
-     * in seconds. Document: 0 cai_no, 1 cls_no, 2 stu_no, 3 file, 4 kind, 5 reminder minutes,
-     * 6 cur_id, 7 file-name suffix, 8 name, 9 download flag.
+     * in seconds (the last location reported). Document: 0 cai_no, 1 cls_no, 2 stu_no, 3 file,
+     * 4 kind, 5 reminder minutes, 6 cur_id, 7 file-name suffix, 8 name, 9 download flag.
      */
     public static String homePage(String stu) {
         StringBuilder links = new StringBuilder("<h1>" + stu + " 的课程</h1><ul>");
-        links.append(link(videoLink("101", stu, "~/kj/lesson1.mp4", 5, 0), "第一课 视频"));
-        links.append(link(videoLink("101", stu, "~/kj/lesson1.mp4", 5, 90), "第一课 视频（继续）"));
+        links.append(link(videoLink("101", stu, "~/kj/lesson1.mp4", 5, LOCATIONS.getOrDefault(stu + "/101", 0)), "第一课 视频"));
         links.append(link(documentLink("102", stu, "~/kj/lesson2.pdf", "PDF", 0, "_1"), "第二课 PDF"));
         links.append(link(documentLink("103", stu, "~/kj/lesson3.doc", "WORD", 5, "_1"), "第三课 WORD"));
         links.append(link(documentLink("104", stu, "~/kj/lesson4.xls", "EXCEL", 0, "_1"), "第四课 EXCEL"));
