@@ -268,6 +268,10 @@ public class Video_view extends BaseActivity {
         localPlayer.setStateListener(new PlayerStateListener() {
             public void onStateChanged(int state, int extra) {
             }
+
+            public void onBack() {
+                finish();
+            }
         });
 
         localPlayer.setEventListener(new PlayerEventListener() {

@@ -187,8 +187,9 @@ public class Video_viewTest extends AppTestCase {
     }
 
     @Test
-    public void tapTogglesControlsAndButtonsPlayPauseAndLock() {
-        PlayerView player = playing(open(5, 0).get()).player;
+    public void tapTogglesControlsAndButtonsPlayPauseLockAndBack() {
+        Video_view video = playing(open(5, 0).get());
+        PlayerView player = video.player;
         touch(player, at(player, 0.5f, 0.5f), at(player, 0.5f, 0.5f));
         assertEquals(View.VISIBLE, player.topBox.getVisibility());
         elapse(5000);
@@ -209,6 +210,8 @@ public class Video_viewTest extends AppTestCase {
         assertEquals(View.VISIBLE, player.lockButton.getVisibility());
         player.lockButton.performClick();
         assertEquals(View.VISIBLE, player.topBox.getVisibility());
+        player.backButton.performClick();
+        assertTrue(video.isFinishing());
     }
 
     @Test
