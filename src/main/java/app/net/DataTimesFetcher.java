@@ -12,7 +12,7 @@ import okhttp3.Response;
 
 /**
  * The one shared GET client of the screens. Each callback runs on a fresh thread that has no
- * Looper yet, so a caller may prepare one there and show a HUD.
+ * Looper, so a caller hands views and HUDs to the main thread.
  */
 public class DataTimesFetcher {
     public static int attemptCount = 3;

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +79,13 @@ public abstract class AppTestCase {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits until no thread is left looping in a callback of the type's inner classes. */
+    public static void noThreadLoopsIn(Class<?> type) {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames ->
+                Arrays.stream(frames).anyMatch(f -> f.getClassName().equals(Looper.class.getName()) && f.getMethodName().contains("loop"))
+                        && Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(type.getName() + "$"))));
     }
 
     public static Intent nextStarted(Activity activity) {

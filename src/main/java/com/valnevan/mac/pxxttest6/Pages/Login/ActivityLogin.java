@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,18 +129,20 @@ public class ActivityLogin extends BaseActivity {
             public void onSuccess(String response, int statuCode) {
                 dismissProgressHud();
                 if (response.contains("<!DOCTYPE")){
-                    Looper.prepare();
-                    showIconMessageHud(errorType,"服务器错误，请稍后再试");
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showIconMessageHud(errorType,"服务器错误，请稍后再试");
+                        }
+                    });
                 }else {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         errorCode = jsonObject.getString("errcode");
                         errorMessage = jsonObject.getString("errmsg");
-                        Thread thread = new Thread(){
+                        // Views and HUDs belong to the main thread, which this callback's thread is not.
+                        Runnable showResult = new Runnable(){
                             public void run(){
                                 if (errorCode.equals("0")){
-                                    Looper.prepare();
                                     showIconHud(successType);
                                     editor.putString("name", userName);
                                     editor.commit();
@@ -151,20 +152,22 @@ public class ActivityLogin extends BaseActivity {
                                     intent.putExtra("urlStr",url );
                                     startActivity(intent);
                                     ActivityLogin.this.finish();
-                                    Looper.loop();
                                 }else {
-                                    Looper.prepare();
                                     nameInput.setShakeAnimation();
                                     passwordInput.setShakeAnimation();
                                     showIconMessageHud(errorType, errorMessage);
-                                    Looper.loop();
                                 }
                             }
                         };
 
-                        thread.start();
+                        runOnUiThread(showResult);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                showIconMessageHud(errorType,"服务器错误，请稍后再试");
+                            }
+                        });
                     }
 
                 }
@@ -173,9 +176,11 @@ public class ActivityLogin extends BaseActivity {
 
             @Override
             public void onError() {
-                Looper.prepare();
-                showIconMessageHud(errorType,"登录失败，请稍后再试");
-                Looper.loop();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showIconMessageHud(errorType,"登录失败，请稍后再试");
+                    }
+                });
             }
         });
 

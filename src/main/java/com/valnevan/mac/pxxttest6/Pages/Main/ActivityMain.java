@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -47,7 +47,6 @@ import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -369,8 +368,9 @@ public class ActivityMain extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Matching runs on the decoded text so that percent-encoded Chinese keywords such
-                // as 视频文件 can be found. The raw url is still what gets split and forwarded.
-                String uri = URLDecoder.decode(url);
+                // as 视频文件 can be found; a '%' that starts no escape, as in "100%", does not
+                // throw. The raw url is still what gets split and forwarded.
+                String uri = Uri.decode(url);
                 if (NetworkUtils.isNetworkAvailable(ActivityMain.this)) {
                     // "logout.aspx" is not a substring of "logout1.aspx", so the logout1 branch is
                     // never taken by this one.
@@ -380,7 +380,8 @@ public class ActivityMain extends BaseActivity {
                         String url1 = url + "?stu_no=" + username + "&nowurl=" + URLEncoder.encode(url);
                         //重新构造新的承载url地址
                         webView.loadUrl(url1);
-                        return false;
+                        // true: the link itself must not load over url1.
+                        return true;
                     } else if (uri.contains("logout1.aspx") || uri.contains("Logout1.aspx")) {
                         AlertView.Builder builder = new AlertView.Builder();
                         builder.setContext(view.getContext());
@@ -411,7 +412,7 @@ public class ActivityMain extends BaseActivity {
                         // A server error page is replaced with the home page instead of being
                         // shown.
                         webView.loadUrl(homeUrl);
-                        return false;
+                        return true;
                     }
                     if (uri.contains("视频文件") | uri.contains("FLASH动画")) {
                         if (NetworkUtils.isWifiAvailable(ActivityMain.this)) {
@@ -687,9 +688,11 @@ public class ActivityMain extends BaseActivity {
                         // Cleared too, so the student can try again later.
                         isActive = false;
                         // 异常处理
-                        Looper.prepare();
-                        showIconMessageHud(errorType, "下载失败，请稍后再试");
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                showIconMessageHud(errorType, "下载失败，请稍后再试");
+                            }
+                        });
                     }
                 });
             }

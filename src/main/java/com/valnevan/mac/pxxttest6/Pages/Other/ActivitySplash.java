@@ -21,8 +21,7 @@ public class ActivitySplash extends BaseActivity {
         DataTimesFetcher.createInstance().fetchDataTimes(this, baseURL,DataTimesFetcher.attemptCount, new DataTimesFetcher.DataTimesCallback() {
             @Override
             public void onSuccess(String response, int statuCode) {
-                Looper.prepare();
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(ActivitySplash.this, ActivityLogin.class);
                         startActivity(intent);
@@ -30,20 +29,21 @@ public class ActivitySplash extends BaseActivity {
                         finish();
                     }
                 }, 1200);
-                Looper.loop();
             }
 
             @Override
             public void onError() {
 
-                Looper.prepare();
-                showIconMessageHud(errorType,"网络连接失败，请稍后再试");
-                new Handler().postDelayed(new Runnable() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        showIconMessageHud(errorType,"网络连接失败，请稍后再试");
+                    }
+                });
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         finish();
                     }
                 }, 1200);
-                Looper.loop();
             }
         });
 

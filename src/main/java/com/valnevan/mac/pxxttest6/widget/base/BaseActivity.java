@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity {
         // hidden in sticky mode, so after an edge swipe it hides again by itself.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -104,7 +104,8 @@ public class BaseActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         dismissProgressHud();
-        // Clearing the field makes any pending delayed dismiss Runnable find null and do nothing.
+        // Clearing the field makes any pending delayed dismiss Runnable find another HUD and do
+        // nothing.
         progressHud = null;
 
         DataTimesFetcher.createInstance().cancel();
@@ -158,13 +159,12 @@ public class BaseActivity extends AppCompatActivity {
         progressHud = hud;
         progressHud.show();
 
-        // progressHud is read when the Runnable runs, so if a newer HUD was shown within 1200 ms,
-        // that newer one is dismissed.
+        // Only this HUD is dismissed: a newer one shown within 1200 ms stays.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (progressHud != null) {
+                if (progressHud == hud) {
                     if (progressHud.isShowing() == true) {
                         progressHud.dismiss();
                     }
@@ -211,7 +211,7 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                if (progressHud != null) {
+                if (progressHud == hud) {
                     if (progressHud.isShowing() == true) {
                         progressHud.dismiss();
                     }

@@ -21,6 +21,7 @@ import com.valnevan.mac.pxxttest6.widget.EditTextWithDel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,12 +72,15 @@ public class ActivityLoginTest extends AppTestCase {
 
     @Test
     public void wrongPasswordShakesBothFieldsAndShowsServerMessage() {
+        // Frames come with the clock, so the shake does not run the HUD's 1 s out at once.
+        ShadowChoreographer.setPaused(true);
         ActivityLogin login = typed("2023001", "000000");
         login.loginButton.performClick();
         dialogWith("用户名或密码错误");
         assertNotNull(login.nameInput.getAnimation());
         assertNotNull(login.passwordInput.getAnimation());
         assertNull(shadowOf(login).peekNextStartedActivity());
+        noThreadLoopsIn(ActivityLogin.class);
     }
 
     @Test
@@ -102,6 +106,20 @@ public class ActivityLoginTest extends AppTestCase {
         login.loginButton.performClick();
         dialogWith("登录失败，请稍后再试");
         assertNull(shadowOf(login).peekNextStartedActivity());
+        noThreadLoopsIn(ActivityLogin.class);
+    }
+
+    @Test
+    public void hudTimerDismissesOnlyItsOwnHud() {
+        ActivityLogin login = start();
+        login.showIconHud(login.successType);
+        login.showMessageHud("正在登录...");
+        elapse(1200);
+        assertTrue(login.progressHud.isShowing());
+        login.showIconMessageHud(login.warningType, "用户名不能为空");
+        login.showMessageHud("正在登录...");
+        elapse(1000);
+        assertTrue(login.progressHud.isShowing());
     }
 
     @Test

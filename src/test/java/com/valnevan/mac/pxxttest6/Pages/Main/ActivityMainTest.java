@@ -195,10 +195,10 @@ public class ActivityMainTest extends AppTestCase {
         context().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("name", "2023001").commit();
         start();
         open(NOTICE);
-        assertFalse(client().shouldOverrideUrlLoading(view(), SchoolServer.BASE + "GenericErrorPage.htm?aspxerrorpath=/swebmb/x.aspx"));
+        assertTrue(client().shouldOverrideUrlLoading(view(), SchoolServer.BASE + "GenericErrorPage.htm?aspxerrorpath=/swebmb/x.aspx"));
         assertEquals(HOME, web().getLastLoadedUrl());
         String logout = SchoolServer.BASE + "swebmb/logout.aspx";
-        client().shouldOverrideUrlLoading(view(), logout);
+        assertTrue(client().shouldOverrideUrlLoading(view(), logout));
         assertEquals(logout + "?stu_no=2023001&nowurl=" + URLEncoder.encode(logout, "UTF-8"), web().getLastLoadedUrl());
         assertTrue(client().shouldOverrideUrlLoading(view(), SchoolServer.BASE + "swebmb/logout1.aspx?stu_no=2023001"));
         tap(dialogWith("请确认是否退出登陆"), "确定");

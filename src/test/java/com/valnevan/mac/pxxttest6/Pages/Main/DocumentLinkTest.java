@@ -140,6 +140,7 @@ public class DocumentLinkTest extends AppTestCase {
         start(ConnectivityManager.TYPE_WIFI, true);
         click(SchoolServer.documentLink("107", "2023001", "~/kj/missing.pdf", "PDF", 0, "_1"));
         dialogWith("下载失败，请稍后再试");
+        noThreadLoopsIn(ActivityMain.class);
         assertFalse(saved("missing_1.pdf").exists());
         assertNull(shadowOf(main).peekNextStartedActivity());
         click(PDF);
