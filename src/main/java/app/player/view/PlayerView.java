@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
@@ -34,7 +35,6 @@ import com.valnevan.mac.pxxttest6.widget.media.IjkVideoView;
 import com.valnevan.mac.pxxttest6.widget.media.View.ENDownloadView;
 import com.valnevan.mac.pxxttest6.widget.media.View.ENPlayView;
 
-import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,9 +92,9 @@ public class PlayerView
 
 
     public PlayerView setVideoPath(String path){
-        // A path holding any character in the range U+4E00–U+9FA5 is URL-encoded as a whole before
-        // it reaches the view.
-        this.videoPath = containsChinese(path) ? URLEncoder.encode(path) : path;
+        // In a path holding any character in the range U+4E00–U+9FA5, every character but the
+        // address's own marks (: / ? & = %) is percent-encoded before it reaches the view.
+        this.videoPath = containsChinese(path) ? Uri.encode(path, ":/?&=%") : path;
         this.videoView.setVideoPath(videoPath);
         return this;
     }
@@ -352,7 +352,7 @@ public class PlayerView
             // 显示
             if (baseVolume < 0)
                 baseVolume = 0;
-            volumeProgress.setProgress(baseVolume * 100);
+            volumeProgress.setProgress((int) (baseVolume * 1.0 / maxVolume * 100));
         }
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener()
         {
@@ -452,8 +452,9 @@ public class PlayerView
     public View.OnClickListener clickListener=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Every click is ignored until ready is set, which happens only for info code 333.
-            if (ready) {
+            // Every click but back's is ignored until ready is set, which happens only for info
+            // code 333, so the player can be left while it loads or after it fails.
+            if (ready || view.getId() == R.id.back) {
                 if (view.getId()== R.id.fullscreen) {
                     PlayerView.this.toggleFullscreen();
                 } else if (view.getId()== R.id.play)
@@ -642,10 +643,10 @@ public class PlayerView
     public final void adjustProgress(float percent){
         int currentPosition = videoView.getCurrentPosition();
         long duration = videoView.getDuration();
-        // The jump range is the smaller of 100 s and the time left, and it applies in both
-        // directions. Example: at 60 s of 300 s, a half-width swipe gives min(100000, 240000) ×
-        // 0.5 = 50000 ms, so the target is 110 s.
-        long max = Math.min(100000L, duration - currentPosition);
+        // The jump range is the smaller of 100 s and the time left in the swipe's direction.
+        // Example: at 60 s of 300 s, a half-width swipe forward gives min(100000, 240000) × 0.5 =
+        // 50000 ms, so the target is 110 s.
+        long max = Math.min(100000L, percent < 0 ? currentPosition : duration - currentPosition);
         long delta = (long) (max * percent);
         targetPosition = delta + currentPosition;
         if (targetPosition > duration)
@@ -717,9 +718,10 @@ public class PlayerView
      */
     public final void updateFullscreenIcon()
      {
-        // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE is 0, so this test means "currently normal
-        // landscape". Reverse landscape does not match.
-        if (getOrientationCode() == 0) {
+        // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE is 0, so this test means "currently normal or
+        // reverse landscape".
+        int orientation = getOrientationCode();
+        if (orientation == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             fullscreenButton.setImageResource(R.drawable.video_shrink);
         } else {
             fullscreenButton.setImageResource(R.drawable.video_enlarge);
@@ -971,7 +973,7 @@ public class PlayerView
 
     public boolean tryPortrait(){
         int orientation = getOrientationCode();
-        if (orientation  == 0) {
+        if (orientation  == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             activity.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return true;
         }
@@ -1030,7 +1032,7 @@ public class PlayerView
         // control to the sensor. The icon is refreshed again from applyOrientation when the
         // configuration change arrives.
         int orientation = getOrientationCode();
-        if (orientation == 0) {
+        if (orientation == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             // The top bar gets a 20dp top margin in portrait and none in landscape. The
             // constructor, the orientation listener and this method must stay in step.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -504,8 +505,9 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 	}
 
 	/**
-	 * Every export overwrites the same export_image.jpg. The bitmap is recycled in finally, even
-	 * after an IOException, so callers must not use it afterwards.
+	 * Every export overwrites the same export_image.jpg, under external storage or, when that is
+	 * not mounted, internal storage. The bitmap is recycled in finally, even after an IOException,
+	 * so getBitmap makes a new one for the next export.
 	 */
 	public final void saveBitmap(Bitmap bitmap) {
 		if (null == bitmap) {
@@ -516,6 +518,8 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				picDir = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
+			} else {
+				picDir = getFilesDir().getAbsolutePath();
 			}
 			File f = new File(picDir + File.separatorChar + "tempPic");
 			if (!f.exists()) {
@@ -532,11 +536,14 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			}
 			fBitmap.createNewFile();
 			FileOutputStream out = new FileOutputStream(fBitmap);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (IOException ex) {
-
+			mainControl.getSysKit().getErrorKit().writerLog(ex);
 		} finally {
 			bitmap.recycle();
 		}
@@ -595,6 +602,9 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 
 	@Override
 	public void onDestroy() {
+		// However the screen ends, no report or reminder outlives it.
+		mainHandler.removeCallbacks(refreshRunnable);
+		reminderHandler.removeCallbacks(reminderRunnable);
 		dispose();
 		unregisterReceiver(loadFailedReceiver);
 		super.onDestroy();
@@ -678,6 +688,19 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 	public void fullScreen(boolean isFull) {
 		fullScreenEnabled = isFull;
 		if (fullScreenEnabled) {
+			if (windowManager == null) {
+				// The floating buttons are made on the first switch to full screen, each a 48 dp
+				// square.
+				windowManager = getWindowManager();
+				layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION,
+						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+				layoutParams.width = layoutParams.height = DensityUtils.dp2px(this, 48);
+				menuButton = new AImageButton(this);
+				sideButton = new AImageButton(this);
+				highlightButton = new AImageCheckButton(this);
+				drawButton = new AImageCheckButton(this);
+				closeButton = new AImageButton(this);
+			}
 			layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			layoutParams.x = 5;
 			windowManager.addView(highlightButton, layoutParams);
@@ -851,9 +874,9 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			@Override
 			public Bitmap getBitmap(int width, int height) {
 				// A zero width or height yields null. The cached bitmap is reused while its size
-				// matches, and it is recycled and reallocated when the size changes.
+				// matches and saveBitmap has not recycled it; otherwise a new one is made.
 				if (width != 0 && height != 0) {
-					if (bitmap == null || bitmap.getWidth() != width
+					if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() != width
 							|| bitmap.getHeight() != height) {
 						if (bitmap != null)
 							bitmap.recycle();
@@ -943,7 +966,8 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			@Override
 			public void run() {
 				// The runnable reposts itself before building the request, so a failed or slow
-				// request never stops the loop. Only removeCallbacks in onBackPressed ends it.
+				// request never stops the loop. Only removeCallbacks in onBackPressed or onDestroy
+				// ends it.
 				mainHandler.postDelayed(refreshRunnable, dalay);
 
 				String reportUrl = ApiUrls.buildDataTimesCountUrl(courseId, classId, userId, minute, "0", token);

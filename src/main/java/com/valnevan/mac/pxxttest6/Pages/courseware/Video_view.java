@@ -50,6 +50,8 @@ public class Video_view extends BaseActivity {
 
     public boolean playing = false;
     public boolean dialogShown = false;
+    // Whether the timers ran when the screen paused, so onResume starts them again.
+    public boolean timersPaused = false;
 
     public int idleDelayMs;
 
@@ -65,9 +67,9 @@ public class Video_view extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("state")){
 
-                // Only state 1 changes volume. It sets STREAM_SYSTEM to 30% of its maximum,
-                // truncated by the int cast, so a max of 7 gives 2. State 0 or a missing extra
-                // does nothing.
+                // Only state 1 changes volume. It sets STREAM_MUSIC, the video's stream, to 30% of
+                // its maximum, truncated by the int cast, so a max of 15 gives 4. State 0 or a
+                // missing extra does nothing.
                 if (intent.getIntExtra("state",0)==0){
                     // headset unplugged: nothing to do
                 }
@@ -75,11 +77,11 @@ public class Video_view extends BaseActivity {
                     // 是否有有线耳机
                     AudioManager audioManager  = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
                     //最大音量
-                    int max= audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+                    int max= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     //当前音量
-                    audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+                    audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     //设置30%的声音
-                    audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,(int)(0.3*max),0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,(int)(0.3*max),0);
                 }
             }
         }
@@ -400,6 +402,9 @@ public class Video_view extends BaseActivity {
         if (player != null) {
             player.onPause();
         }
+        // No study time or location is reported while the screen is away.
+        timersPaused = playing;
+        stopTimers();
     }
 
     @Override
@@ -407,6 +412,9 @@ public class Video_view extends BaseActivity {
         super.onResume();
         if (player != null) {
             player.onResume();
+        }
+        if (timersPaused) {
+            startTimers();
         }
     }
 }

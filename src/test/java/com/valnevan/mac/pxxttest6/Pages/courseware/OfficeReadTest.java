@@ -15,9 +15,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.valnevan.mac.pxxttest6.AppTestCase;
+import com.wxiwei.office.common.IOfficeToPicture;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -117,6 +119,32 @@ public class OfficeReadTest extends AppTestCase {
     public void loadFailureForAMissingFileSaysItIsNotValid() throws Exception {
         open(OfficeRead.class, downloaded("missing.doc", "WORD", 0));
         waitFor(() -> "对不起，这不是合法文件！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void destroyedWithoutBackStopsReportsAndReminders() throws Exception {
+        ActivityController<OfficeRead> controller = open(OfficeRead.class, downloaded("lesson3.doc", "WORD", 1));
+        tap(dialogWith(notice(1)), "确定");
+        controller.pause().stop().destroy();
+        minutesPass(3);
+        settle();
+        assertEquals(0, reports(MINUTES));
+        assertFalse(controller.get().reminderDialog.isShowing());
+    }
+
+    @Test
+    public void engineExportsPagePicturesAgainAndSwitchesFullScreen() throws Exception {
+        OfficeRead read = open(OfficeRead.class, downloaded("lesson3.doc", "WORD", 0)).get();
+        IOfficeToPicture pictures = read.mainControl.officeToPicture;
+        pictures.callBack(pictures.getBitmap(8, 8));
+        assertTrue(new File(read.getFilesDir(), "tempPic/export_image.jpg").length() > 0);
+        assertFalse(pictures.getBitmap(8, 8).isRecycled());
+
+        read.fullScreen(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, read.getRequestedOrientation());
+        assertTrue(read.closeButton.getParent() != null);
+        read.fullScreen(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, read.getRequestedOrientation());
     }
 
     @Test

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import app.player.view.PlayerView;
@@ -177,13 +179,48 @@ public class Video_viewTest extends AppTestCase {
     }
 
     @Test
-    public void headsetSetsSystemVolumeTo30Percent() {
+    public void headsetSetsMediaVolumeTo30Percent() {
         Video_view video = open(5, 0).get();
         AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 0, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         video.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1));
         elapse(10);
-        assertEquals((int) (0.3 * audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM)), audio.getStreamVolume(AudioManager.STREAM_SYSTEM));
+        assertEquals((int) (0.3 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void fileNamedInChinesePlays() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SchoolServer.BASE + "kj/" + Uri.encode("第一课") + ".mp4"),
+                new MediaInfo(600000, 100));
+        playing(Robolectric.buildActivity(Video_view.class, link(5, 0).putExtra("url",
+                SchoolServer.videoLink("101", "2023001", "~/kj/第一课.mp4", 5, 0))).setup().get());
+    }
+
+    @Test
+    public void pausedScreenReportsNothingUntilResumed() {
+        ActivityController<Video_view> controller = open(5, 0);
+        playing(controller.get());
+        controller.pause();
+        for (int i = 0; i < 6; i++) {
+            elapse(10000);
+        }
+        assertEquals(0, reports("ChkCai"));
+        playing(controller.resume().get());
+        elapse(10000);
+        waitFor(() -> reports("ChkCaiStudyLocation") == 1);
+    }
+
+    @Test
+    public void reverseLandscapeCountsAsLandscape() {
+        Video_view video = playing(open(5, 0).get());
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(video.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        video.player.fullscreenButton.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
+        video.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        video.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
+        assertFalse(video.isFinishing());
     }
 
     @Test
