@@ -35,8 +35,8 @@ public class PDFView extends View {
     }
 
     // Starts the configuration of a document from a file.
-    public b_2 ᵎ(File file) {
-        return new b_2(file);
+    public Configurator ᵎ(File file) {
+        return new Configurator(file);
     }
 
     public final void load(File source, int page) throws IOException {
@@ -63,7 +63,7 @@ public class PDFView extends View {
     }
 
     // The configurator: default page, swipe and zoom options, the error listener, and ʿ() loads.
-    public class b_2 {
+    public class Configurator {
         public final File source;
         public int page;
         public boolean swipe, doubleTap, annotations, antialiasing;
@@ -71,46 +71,46 @@ public class PDFView extends View {
         public String password;
         public Object scrollHandle;
 
-        public b_2(File source) {
+        public Configurator(File source) {
             this.source = source;
         }
 
-        public b_2 ʻ(int page) {
+        public Configurator ʻ(int page) {
             this.page = page;
             return this;
         }
 
-        public b_2 ʾ(boolean swipe) {
+        public Configurator ʾ(boolean swipe) {
             this.swipe = swipe;
             return this;
         }
 
-        public b_2 ˊ(boolean doubleTap) {
+        public Configurator ˊ(boolean doubleTap) {
             this.doubleTap = doubleTap;
             return this;
         }
 
-        public b_2 ʽ(boolean annotations) {
+        public Configurator ʽ(boolean annotations) {
             this.annotations = annotations;
             return this;
         }
 
-        public b_2 ˆ(ErrorListener errorListener) {
+        public Configurator ˆ(ErrorListener errorListener) {
             this.errorListener = errorListener;
             return this;
         }
 
-        public b_2 ʼ(boolean antialiasing) {
+        public Configurator ʼ(boolean antialiasing) {
             this.antialiasing = antialiasing;
             return this;
         }
 
-        public b_2 ˈ(String password) {
+        public Configurator ˈ(String password) {
             this.password = password;
             return this;
         }
 
-        public b_2 ˉ(Object scrollHandle) {
+        public Configurator ˉ(Object scrollHandle) {
             this.scrollHandle = scrollHandle;
             return this;
         }

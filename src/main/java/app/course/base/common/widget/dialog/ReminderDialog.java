@@ -13,7 +13,7 @@ public class ReminderDialog extends Dialog {
     public VisibilityListener listener;
 
     public interface VisibilityListener {
-        void onVisibilityChanged(boolean isVisible);
+        void onVisibilityChanged(boolean confirmed);
     }
 
     public ReminderDialog(Context context) {

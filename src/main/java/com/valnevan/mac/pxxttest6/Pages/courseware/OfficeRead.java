@@ -90,13 +90,13 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 	public ReminderDialog reminderDialog;
 	public int reminderDelay;
 	public String needsDownload;
-	public String userId;
-	public String classId;
-	public String courseId;
+	public String caiNo;
+	public String clsNo;
+	public String stuNo;
 	public String fileUrl;
 	public String fileSuffix;
 	public int reminderMinutes;
-	public String token;
+	public String curId;
 
 	public String localPath;
 
@@ -115,7 +115,6 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 		}
 		sheetBar = null;
 		if (appFrame != null) {
-			int count = appFrame.getChildCount();
 			appFrame = null;
 		}
 		if (windowManager != null) {
@@ -141,8 +140,8 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 	}
 
 	@Override
-	public void showProgressBar(boolean arg0) {
-		setProgressBarIndeterminateVisibility(arg0);
+	public void showProgressBar(boolean visible) {
+		setProgressBarIndeterminateVisibility(visible);
 	}
 
 	@Override
@@ -167,7 +166,7 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			case 15:
 				try {
 					// 显示帮助界面
-					Intent intent = new Intent("android.intent.action.VIEW",
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(getResources().getString(
 									R.string.sys_url_wxiwei)));
 					startActivity(intent);
@@ -769,13 +768,13 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The window flags are set before super.onCreate, and the progress feature is requested
 		// before any content view is set, which the platform requires.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		reminderDialog = new ReminderDialog(this);
@@ -783,8 +782,8 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 		// the user keeps the screen open, reminders repeat every reminderDelay.
 		reminderDialog.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
 			@Override
-			public void onVisibilityChanged(boolean isVisible) {
-				if (isVisible) {
+			public void onVisibilityChanged(boolean confirmed) {
+				if (confirmed) {
 					reminderHandler.postDelayed(reminderRunnable, reminderDelay);
 				}
 			}
@@ -799,22 +798,20 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 
 		Intent i = getIntent();
 
-		String path = i.getExtras().getString("urlStr");
-
 		String url = i.getExtras().getString("url");
-		// Query parameters are read by position, not by name: 0 user, 1 class, 2 course, 3 file
-		// URL, 4 file id, 5 minutes, 6 token, 7 suffix, 8 file name, 9 download flag. A URL with
+		// Query parameters are read by position, not by name: 0 cai_no, 1 cls_no, 2 stu_no, 3 file
+		// URL, 4 file id, 5 minutes, 6 cur_id, 7 suffix, 8 file name, 9 download flag. A URL with
 		// fewer than ten parameters, or a parameter with no '=', throws here and onCreate fails.
 		String[] urlarray=url.split("[?]")[1].split("[&]");
 		needsDownload=urlarray[9].split("[=]")[1];
 		if(needsDownload.equals("1")){
-			userId=urlarray[0].split("[=]")[1];
-			classId=urlarray[1].split("[=]")[1];
-			courseId=urlarray[2].split("[=]")[1];
+			caiNo=urlarray[0].split("[=]")[1];
+			clsNo=urlarray[1].split("[=]")[1];
+			stuNo=urlarray[2].split("[=]")[1];
 			fileUrl=urlarray[3].split("[=]")[1];
-			String fileid=urlarray[4].split("[=]")[1];
+			String fileId=urlarray[4].split("[=]")[1];
 			reminderMinutes =Integer.parseInt(urlarray[5].split("[=]")[1]);
-			token=urlarray[6].split("[=]")[1];
+			curId=urlarray[6].split("[=]")[1];
 			// An empty value makes the suffix optional. String.split drops trailing empty strings,
 			// so "x=" gives ["x"], index 1 throws, and the suffix becomes "".
 			try {
@@ -822,31 +819,31 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			} catch(Exception e) {
 				fileSuffix = "";
 			}
-			String fileNamess=urlarray[8].split("[=]")[1];
+			String name=urlarray[8].split("[=]")[1];
 		}else{
-			userId=urlarray[0].split("[=]")[1];
-			classId=urlarray[1].split("[=]")[1];
-			courseId=urlarray[2].split("[=]")[1];
+			caiNo=urlarray[0].split("[=]")[1];
+			clsNo=urlarray[1].split("[=]")[1];
+			stuNo=urlarray[2].split("[=]")[1];
 			fileUrl=urlarray[3].split("[=]")[1];
-			String fileid=urlarray[4].split("[=]")[1];
+			String fileId=urlarray[4].split("[=]")[1];
 			reminderMinutes =Integer.parseInt(urlarray[5].split("[=]")[1]);
-			token=urlarray[6].split("[=]")[1];
+			curId=urlarray[6].split("[=]")[1];
 			try {
 				fileSuffix = urlarray[7].split("[=]")[1];
 			} catch(Exception e) {
 				fileSuffix = "";
 			}
-			String fileNamess=urlarray[8].split("[=]")[1];
+			String name=urlarray[8].split("[=]")[1];
 		}
 
 		// The local name is the last path segment of the decoded file URL, with the suffix
 		// inserted before the extension. For example, ".../lesson.pptx" with suffix "_2" gives
 		// "lesson_2.pptx". Only the first two dot-separated parts are kept, and a name with no dot
 		// throws here.
-		String _marke = URLDecoder.decode(fileUrl).split("[/]")[URLDecoder.decode(fileUrl).split("[/]").length-1];
-		String[] mark = _marke.split("[.]");
-		String _mark = mark[0] + fileSuffix + '.' +mark[1];
-		localPath = DensityUtils.getDownloadDir(this)+_mark;
+		String fileNameOld = URLDecoder.decode(fileUrl).split("[/]")[URLDecoder.decode(fileUrl).split("[/]").length-1];
+		String[] fileNames = fileNameOld.split("[.]");
+		String fileName = fileNames[0] + fileSuffix + '.' +fileNames[1];
+		localPath = DensityUtils.getDownloadDir(this)+fileName;
 
 		mainControl = new MainControl(this);
 		appFrame = new AppFrame(getApplicationContext());
@@ -934,7 +931,6 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 		// The toast is created before the file opens, because the find actions reuse it for their
 		// messages.
 		toast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
-		String s="名字是>>>>>>>>>>>"+localPath;
 		mainControl.openFile(localPath);
 		startStudySession();
 	}
@@ -960,7 +956,7 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 		// A value of 0 still reports, falling back to once per minute. The same minute value is
 		// sent to the server, so each report covers one interval.
 		final int minute = reminderMinutes == 0 ? 1 : reminderMinutes;
-		final int dalay = 60 * 1000 * minute;
+		final int delay = 60 * 1000 * minute;
 
 		refreshRunnable = new Runnable() {
 			@Override
@@ -968,9 +964,9 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 				// The runnable reposts itself before building the request, so a failed or slow
 				// request never stops the loop. Only removeCallbacks in onBackPressed or onDestroy
 				// ends it.
-				mainHandler.postDelayed(refreshRunnable, dalay);
+				mainHandler.postDelayed(refreshRunnable, delay);
 
-				String reportUrl = ApiUrls.buildDataTimesCountUrl(courseId, classId, userId, minute, "0", token);
+				String reportUrl = ApiUrls.buildDataTimesCountUrl(stuNo, clsNo, caiNo, minute, "0", curId);
 
 				OkHttpClient client = new OkHttpClient();
 
@@ -993,11 +989,11 @@ public class OfficeRead extends BaseActivity implements IMainFrame {
 			}
 		};
 
-		mainHandler.postDelayed(refreshRunnable, dalay);
+		mainHandler.postDelayed(refreshRunnable, delay);
 	}
 
 	public final void sendStudyStartRequest() {
-		String reportUrl = ApiUrls.buildDataTimesUrl(courseId, classId, userId, "2", token);
+		String reportUrl = ApiUrls.buildDataTimesUrl(stuNo, clsNo, caiNo, "2", curId);
 
 		OkHttpClient client = new OkHttpClient();
 		Request.Builder builder = new Request.Builder();

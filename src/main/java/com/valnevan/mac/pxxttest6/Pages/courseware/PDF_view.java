@@ -59,20 +59,20 @@ public class PDF_view extends BaseActivity {
     }
 
 
-    public int FLAGPass=WindowManager.LayoutParams.FLAG_FULLSCREEN;
+    public int fullScreenFlag=WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(FLAGPass,FLAGPass);
+        getWindow().setFlags(fullScreenFlag,fullScreenFlag);
         setContentView(R.layout.activity_pdf);
         dialog=new ReminderDialog(this);
         dialog.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
             @Override
-            public void onVisibilityChanged(boolean isShowDialog) {
+            public void onVisibilityChanged(boolean confirmed) {
                 // Each time the student confirms the dialog, the next reminder is queued one
                 // interval later, so reminders keep recurring while the activity lives.
-                if(isShowDialog)
+                if(confirmed)
                 {
                     alertHandler.postDelayed(alertRunnable,intervalMillis);
                 }
@@ -147,7 +147,6 @@ public class PDF_view extends BaseActivity {
         fileName=fileNames[0]+fileSuffix+"."+fileNames[1];
 
         cacheDir= DensityUtils.getDownloadDir(this);
-        String urlStr= baseUrl+filePath.replace("~/","");
         pdfView=findViewById(R.id.pdfView);
         loadPdf();
     }
@@ -219,7 +218,7 @@ public class PDF_view extends BaseActivity {
             builder.build().show();
         }
         // 配置并加载本地 PDF，打开失败时删除缓存文件并退出
-        PDFView.b_2 pdfFileBuilder= pdfView.ᵎ(file);
+        PDFView.Configurator pdfFileBuilder= pdfView.ᵎ(file);
         pdfFileBuilder.ʻ( 0);
         pdfFileBuilder.ʾ(true);
         pdfFileBuilder.ˊ(false);

@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -26,19 +27,19 @@ import com.valnevan.huoerxinhe.R;
 import com.valnevan.mac.pxxttest6.widget.base.BaseActivity;
 
 public class Video_view extends BaseActivity {
-    public String courseId;
+    public String clsNo;
     public int durationMinutes;
     public String filePath;
     public Runnable heartbeatTask;
-    public String studentId;
+    public String stuNo;
     public int position;
     public String lastParamValue;
 
-    public ReminderDialog controller;
-    public String sessionId;
+    public ReminderDialog reminderDialog;
+    public String curId;
     public String title = "视屏播放";
     public String urlStr;
-    public String lessonId;
+    public String caiNo;
 
     public Handler heartbeatHandler = new Handler();
     public Handler progressHandler = new Handler();
@@ -60,7 +61,7 @@ public class Video_view extends BaseActivity {
     public Runnable progressTask;
     public String playUrl = null;
 
-    public String headsetAction = "android.intent.action.HEADSET_PLUG";
+    public String headsetAction = Intent.ACTION_HEADSET_PLUG;
 
     public BroadcastReceiver headsetReceiver  = new BroadcastReceiver() {
         @Override
@@ -119,12 +120,11 @@ public class Video_view extends BaseActivity {
                     // The next run is scheduled before the request is sent, so the 10 s heartbeat
                     // keeps going whatever the request's outcome.
                     heartbeatHandler.postDelayed(heartbeatTask, 10000L);
-                    String apiUrl = ApiUrls.buildStudyLocationUrl(studentId, lessonId, courseId, player.updateCurrentPosition() / 1000, "1", sessionId);
-                    String info = "是"+ player.updateCurrentPosition() /1000;
+                    String apiUrl = ApiUrls.buildStudyLocationUrl(stuNo, caiNo, clsNo, player.updateCurrentPosition() / 1000, "1", curId);
                     DataTimesFetcher fetcher = DataTimesFetcher.createInstance();
                   fetcher.fetchDataTimes(Video_view.this, apiUrl, DataTimesFetcher.attemptCount,new DataTimesFetcher.DataTimesCallback() {
                       @Override
-                      public void onSuccess(String data, int attemptCount) {
+                      public void onSuccess(String data, int statusCode) {
                       }
 
                       @Override
@@ -147,10 +147,10 @@ public class Video_view extends BaseActivity {
             idleTask = new Runnable() {
                 public void run() {
                     // The idle task is not rescheduled, so it pauses at most once per posting. It
-                    // does nothing while the controller is already showing.
-                    if (!controller.isShowing()) {
+                    // does nothing while the reminder is already showing.
+                    if (!reminderDialog.isShowing()) {
                         player.pause();
-                        controller.show();
+                        reminderDialog.show();
                     }
                 }
             };
@@ -166,11 +166,11 @@ public class Video_view extends BaseActivity {
                     // Like the heartbeat, this reschedules first, giving one count report every 60
                     // s.
                     progressHandler.postDelayed(progressTask, 60000L);
-                    String apiUrl = ApiUrls.buildDataTimesCountUrl(studentId,  courseId,lessonId,1,"0", sessionId);
+                    String apiUrl = ApiUrls.buildDataTimesCountUrl(stuNo,  clsNo,caiNo,1,"0", curId);
                     DataTimesFetcher fetcher = DataTimesFetcher.createInstance();
                     fetcher.fetchDataTimes(Video_view.this, apiUrl, DataTimesFetcher.attemptCount,new DataTimesFetcher.DataTimesCallback() {
                         @Override
-                        public void onSuccess(String data, int attemptCount) {
+                        public void onSuccess(String data, int statusCode) {
                         }
 
                         @Override
@@ -206,7 +206,7 @@ public class Video_view extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        playerView = getLayoutInflater().from(this).inflate(R.layout.videoplayer_view, null);
+        playerView = LayoutInflater.from(this).inflate(R.layout.videoplayer_view, null);
 
         // 屏幕常亮
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -228,27 +228,27 @@ public class Video_view extends BaseActivity {
         String urlParam = intent.getExtras().getString("url");
         String[] urlParamList = urlParam.split("[?]");
         String[] params = urlParamList[1].split("[&]");
-        // Example: "p?a=1&b=2" splits into ["a=1", "b=2"], so time is "2". Only the text between
+        // Example: "p?a=1&b=2" splits into ["a=1", "b=2"], so flag is "2". Only the text between
         // the first and second "=" of a pair is kept.
-        String  time = params[params.length - 1].split("[=]")[1];
-        lastParamValue = time;
+        String  flag = params[params.length - 1].split("[=]")[1];
+        lastParamValue = flag;
 
-        if (time.equals("1")) {
-            lessonId = params[0].split("[=]")[1];
-            courseId = params[1].split("[=]")[1];
-            studentId = params[2].split("[=]")[1];
+        if (flag.equals("1")) {
+            caiNo = params[0].split("[=]")[1];
+            clsNo = params[1].split("[=]")[1];
+            stuNo = params[2].split("[=]")[1];
             filePath = params[3].split("[=]")[1];
             durationMinutes = Integer.parseInt(params[5].split("[=]")[1]);
-            sessionId = params[6].split("[=]")[1];
+            curId = params[6].split("[=]")[1];
             position =  Integer.parseInt(params[8].split("[=]")[1]);
 
         } else {
-            lessonId = params[0].split("[=]")[1];
-            courseId = params[1].split("[=]")[1];
-            studentId = params[2].split("[=]")[1];
+            caiNo = params[0].split("[=]")[1];
+            clsNo = params[1].split("[=]")[1];
+            stuNo = params[2].split("[=]")[1];
             filePath = params[3].split("[=]")[1];
             durationMinutes = Integer.parseInt(params[5].split("[=]")[1]);
-            sessionId = params[6].split("[=]")[1];
+            curId = params[6].split("[=]")[1];
             position = Integer.parseInt(params[8].split("[=]")[1]);
         }
 
@@ -367,11 +367,11 @@ public class Video_view extends BaseActivity {
 
         // The listeners above call this field, not localPlayer.
         player = localPlayer;
-        controller = new ReminderDialog(this);
-        controller.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
+        reminderDialog = new ReminderDialog(this);
+        reminderDialog.setOnVisibilityListener(new ReminderDialog.VisibilityListener() {
             @Override
-            public void onVisibilityChanged(boolean orientation) {
-                if(orientation){
+            public void onVisibilityChanged(boolean confirmed) {
+                if(confirmed){
                     player.start();
                     // Resumes playback and re-arms the idle pause with the same delay.
                     idleHandler.postDelayed(idleTask, idleDelayMs);

@@ -153,7 +153,7 @@ public class Video_viewTest extends AppTestCase {
         assertTrue(mp(video).isPlaying());
         elapse(60000);
         assertFalse(mp(video).isPlaying());
-        assertTrue(video.controller.isShowing());
+        assertTrue(video.reminderDialog.isShowing());
     }
 
     @Test
