@@ -194,8 +194,7 @@ public class PlayerView
             topBox = activity.findViewById(R.id.topBox);
             backButton = activity.findViewById(R.id.back);
             backButton.setOnClickListener(clickListener);
-            TextView videoTitle = activity.findViewById(R.id.title);
-            loadingView = (ENDownloadView) activity.findViewById(R.id.loading);
+            loadingView = activity.findViewById(R.id.loading);
             loadingView.setVisibility(View.VISIBLE);
             //开始和暂停
             playButton = activity.findViewById(R.id.play);
@@ -233,7 +232,7 @@ public class PlayerView
             brightnessProgress = activity.findViewById(R.id.brightnessprogress);
 
             //使用ijkplayer 播放视频播放器
-            videoView = (IjkVideoView) activity.findViewById(R.id.video_view);
+            videoView = activity.findViewById(R.id.video_view);
             //点击手势控制控件
             RelativeLayout videoControlView = activity.findViewById(R.id.videoBox);
             //手势点击事件
@@ -243,7 +242,6 @@ public class PlayerView
             videoControlView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    event.getAction();
                     if (gestureDetector.onTouchEvent(event))
                         return true;
                     // 手指抬起时
@@ -268,8 +266,7 @@ public class PlayerView
             topBox = view.findViewById(R.id.topBox);
             backButton = view.findViewById(R.id.back);
             backButton.setOnClickListener(clickListener);
-            TextView videoTitle = view.findViewById(R.id.title);
-            loadingView = (ENDownloadView) view.findViewById(R.id.loading);
+            loadingView = view.findViewById(R.id.loading);
             loadingView.setVisibility(View.VISIBLE);
             //开始和暂停
             playButton = view.findViewById(R.id.play);
@@ -301,14 +298,13 @@ public class PlayerView
             //亮度
             brightnessBox = view.findViewById(R.id.brightnessBox);
             brightnessProgress = view.findViewById(R.id.brightnessprogress);
-            videoView = (IjkVideoView) view.findViewById(R.id.video_view);
+            videoView = view.findViewById(R.id.video_view);
             RelativeLayout videoControlView = view.findViewById(R.id.videoBox);
             videoControlView.setOnClickListener(clickListener);
             final GestureDetector gestureDetector = new GestureDetector(context, new GestureListener());
             videoControlView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    event.getAction();
                     if (gestureDetector.onTouchEvent(event))
                         return true;
                     // 手指抬起时
@@ -342,8 +338,6 @@ public class PlayerView
             WindowManager.LayoutParams lpa = activity.getWindow().getAttributes();
             lpa.screenBrightness = brightness;
             activity.getWindow().setAttributes(lpa);
-
-            String message = "PlayerView: >>>>>>当前屏幕亮度>>>" + brightness;
         }
 
         if (baseVolume == -1)
@@ -398,13 +392,12 @@ public class PlayerView
                          || what == -110)// 播放错误
                     playState = 331;
 
-                String message = "onInfo: >>>播放错误>>>" + what;
                 onStateChanged(playState);
                 return true;
             }
         });
         //Android 4.4 及以上为顶部控制栏留出间距
-        if (Build.VERSION.SDK_INT>=19){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)topBox.getLayoutParams();
             params.setMargins(0, DensityUtils.dp2px(this.context,20.0f),0,0);//需要为控制栏设置上间距{此处动态的设置topbox的间距}
             topBox.setLayoutParams(params);
@@ -426,7 +419,7 @@ public class PlayerView
                     {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         orientationListener.disable();
-                        if (Build.VERSION.SDK_INT>=19){
+                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)topBox.getLayoutParams();
                             params.setMargins(0, DensityUtils.dp2px(context, 20.0f),0,0);//需要为控制栏设置上间距{此处动态的设置topbox的间距}
                             topBox.setLayoutParams(params);
@@ -438,7 +431,7 @@ public class PlayerView
                     {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         orientationListener.disable();//停止传感器
-                        if (Build.VERSION.SDK_INT>=19){
+                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)topBox.getLayoutParams();
                             params.setMargins(0, 0,0,0);//需要为控制栏设置上间距{此处动态的设置topbox的间距}
                             topBox.setLayoutParams(params);
@@ -718,10 +711,8 @@ public class PlayerView
      */
     public final void updateFullscreenIcon()
      {
-        // ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE is 0, so this test means "currently normal or
-        // reverse landscape".
         int orientation = getOrientationCode();
-        if (orientation == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             fullscreenButton.setImageResource(R.drawable.video_shrink);
         } else {
             fullscreenButton.setImageResource(R.drawable.video_enlarge);
@@ -973,7 +964,7 @@ public class PlayerView
 
     public boolean tryPortrait(){
         int orientation = getOrientationCode();
-        if (orientation  == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             activity.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return true;
         }
@@ -1032,18 +1023,18 @@ public class PlayerView
         // control to the sensor. The icon is refreshed again from applyOrientation when the
         // configuration change arrives.
         int orientation = getOrientationCode();
-        if (orientation == 0 || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             // The top bar gets a 20dp top margin in portrait and none in landscape. The
             // constructor, the orientation listener and this method must stay in step.
-            if (Build.VERSION.SDK_INT>=19){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)topBox.getLayoutParams();
                 params.setMargins(0, DensityUtils.dp2px(context, 20.0f),0,0);//需要为控制栏设置上间距{此处动态的设置topbox的间距}
                 topBox.setLayoutParams(params);
             }
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            if (Build.VERSION.SDK_INT>=19){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)topBox.getLayoutParams();
                 params.setMargins(0, 0,0,0);//需要为控制栏设置上间距{此处动态的设置topbox的间距}
                 topBox.setLayoutParams(params);
