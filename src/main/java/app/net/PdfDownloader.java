@@ -126,13 +126,13 @@ public class PdfDownloader {
     // A tap on the notification sends DownLoadCompleteClickReceiver the link, which opens it.
     public void notifyComplete(Context context, String url, String fileName) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("download", "下载", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent intent = new Intent(context, DownLoadCompleteClickReceiver.class);
         intent.setAction("notification_clicked");
         intent.putExtra("download", url);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, flags);
         manager.notify(1, new NotificationCompat.Builder(context, "download")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,10 +43,6 @@ public class ActivityLogin extends BaseActivity {
     public long lastBackPressTime = 0; // 上次返回键按下的时间
     public String errorCode;
     public String errorMessage;
-
-    public ActivityLogin() {
-        new Handler();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,7 +121,7 @@ public class ActivityLogin extends BaseActivity {
 
         DataTimesFetcher.createInstance().fetchDataTimes(this, requestUrl, DataTimesFetcher.attemptCount, new DataTimesFetcher.DataTimesCallback() {
             @Override
-            public void onSuccess(String response, int statuCode) {
+            public void onSuccess(String response, int statusCode) {
                 dismissProgressHud();
                 if (response.contains("<!DOCTYPE")){
                     runOnUiThread(new Runnable() {

@@ -207,8 +207,6 @@ public class ActivityMain extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String code = "刷新了" + requestCode;
-        String code1 = "刷新了" + resultCode;
         switch (requestCode) {
             case 1000:
                 // 1000 is the request code of the video and document viewers. 1001 or
@@ -275,9 +273,9 @@ public class ActivityMain extends BaseActivity {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         //错误界面
-        errorLayout = (RelativeLayout) findViewById(R.id.rel);
-        backgroundImage = (ImageView) findViewById(R.id.relimg);
-        statusBarImage = (ImageView) findViewById(R.id.statusBar);
+        errorLayout = findViewById(R.id.rel);
+        backgroundImage = findViewById(R.id.relimg);
+        statusBarImage = findViewById(R.id.statusBar);
         userPrefs = getSharedPreferences("userinfo", MODE_PRIVATE);
         editor = userPrefs.edit();
         Intent intent = getIntent();
@@ -287,10 +285,9 @@ public class ActivityMain extends BaseActivity {
         username = intent.getExtras().getString("username");
         //构造主页面URL，将用户名拼接进去
         homeUrl = ApiUrls.buildStudentUrl(username);
-        String logMessage = "onCreate: " + homeUrl;
         //加载进度条
-        progressBar = (ProgressBar) findViewById(R.id.jindu);
-        webView = (WebView) findViewById(R.id.webview);
+        progressBar = findViewById(R.id.jindu);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -420,14 +417,14 @@ public class ActivityMain extends BaseActivity {
                             String[] array = url.split("[?]");
                             // Parameters are taken by position, not by name. The query must hold
                             // at least seven &-separated pairs with '=' in pairs 0, 1, 2 and 6.
-                            // For "v?a=1&b=2&c=3&d=4&e=5&f=6&g=mp4", stdnos is "1", kcbhs "2",
-                            // fjnos "3" and filetypes "mp4".
+                            // For "v?a=1&b=2&c=3&d=4&e=5&f=6&g=7", caiNo is "1", clsNo "2",
+                            // stuNo "3" and curId "7".
                             String[] split = array[1].split("[&]");
-                            String stdnos = split[0].split("[=]")[1];
-                            String kcbhs = split[1].split("[=]")[1];
-                            String fjnos = split[2].split("[=]")[1];
-                            String filetypes = split[6].split("[=]")[1];
-                            String dataUrls = ApiUrls.buildDataTimesUrl(fjnos, kcbhs, stdnos, "2", filetypes);
+                            String caiNo = split[0].split("[=]")[1];
+                            String clsNo = split[1].split("[=]")[1];
+                            String stuNo = split[2].split("[=]")[1];
+                            String curId = split[6].split("[=]")[1];
+                            String dataUrls = ApiUrls.buildDataTimesUrl(stuNo, clsNo, caiNo, "2", curId);
                             OkHttpClient client = new OkHttpClient();
                             Request.Builder m = new Request.Builder();
                             m.get();
@@ -469,11 +466,11 @@ public class ActivityMain extends BaseActivity {
                                         //启动播放视频页面
                                         String[] array = url.split("[?]");
                                         String[] split = array[1].split("[&]");
-                                        String stdnos = split[0].split("[=]")[1];
-                                        String kcbhs = split[1].split("[=]")[1];
-                                        String fjnos = split[2].split("[=]")[1];
-                                        String filetypes = split[6].split("[=]")[1];
-                                        String dataUrls = ApiUrls.buildDataTimesUrl(fjnos, kcbhs, stdnos, "2", filetypes);
+                                        String caiNo = split[0].split("[=]")[1];
+                                        String clsNo = split[1].split("[=]")[1];
+                                        String stuNo = split[2].split("[=]")[1];
+                                        String curId = split[6].split("[=]")[1];
+                                        String dataUrls = ApiUrls.buildDataTimesUrl(stuNo, clsNo, caiNo, "2", curId);
                                         OkHttpClient client = new OkHttpClient();
                                         Request.Builder m = new Request.Builder();
                                         m.get();

@@ -17,10 +17,10 @@ public class ActivitySplash extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        String baseURL = getString(R.string.Url) + "swebmb/ajax/ChkStuLogin_PG.aspx?stu_no=000&psd=000";
-        DataTimesFetcher.createInstance().fetchDataTimes(this, baseURL,DataTimesFetcher.attemptCount, new DataTimesFetcher.DataTimesCallback() {
+        String checkUrl = getString(R.string.Url) + "swebmb/ajax/ChkStuLogin_PG.aspx?stu_no=000&psd=000";
+        DataTimesFetcher.createInstance().fetchDataTimes(this, checkUrl,DataTimesFetcher.attemptCount, new DataTimesFetcher.DataTimesCallback() {
             @Override
-            public void onSuccess(String response, int statuCode) {
+            public void onSuccess(String response, int statusCode) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(ActivitySplash.this, ActivityLogin.class);

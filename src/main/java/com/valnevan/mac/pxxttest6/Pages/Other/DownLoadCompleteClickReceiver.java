@@ -18,13 +18,10 @@ public class DownLoadCompleteClickReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();    //将通知栏事件清除
         String action = intent.getAction();
-        String actionMessage = "onReceive: >>>>>>action>>>>>>" + action;
-        String downloadMessage = "onReceive: >>>>>>intent.getStringExtra(\"download\")>>>>>>" + intent.getStringExtra("download");
 
         //当点击消息时
         if (action.equals("notification_clicked") && intent.getStringExtra("download") != null && !intent.getStringExtra("download").equals("")) {
             String urlStr = intent.getStringExtra("download"); //获取文件url
-            String urlMessage = "onReceive: >>>>>>" + urlStr;
             Intent intent2 = new Intent();
             if (urlStr.contains("PDF")){
                 intent2.setClass(context, PDF_view.class);
