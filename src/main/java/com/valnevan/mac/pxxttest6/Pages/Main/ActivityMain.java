@@ -426,10 +426,10 @@ public class ActivityMain extends BaseActivity {
                             String curId = split[6].split("[=]")[1];
                             String dataUrls = ApiUrls.buildDataTimesUrl(stuNo, clsNo, caiNo, "2", curId);
                             OkHttpClient client = new OkHttpClient();
-                            Request.Builder m = new Request.Builder();
-                            m.get();
-                            m.url(dataUrls);
-                            Request request = m.build();
+                            Request.Builder requestBuilder = new Request.Builder();
+                            requestBuilder.get();
+                            requestBuilder.url(dataUrls);
+                            Request request = requestBuilder.build();
                             Call call = client.newCall(request);
                             // The response body is closed without being read and failures are
                             // ignored. The viewer opens without waiting for this request.
@@ -472,10 +472,10 @@ public class ActivityMain extends BaseActivity {
                                         String curId = split[6].split("[=]")[1];
                                         String dataUrls = ApiUrls.buildDataTimesUrl(stuNo, clsNo, caiNo, "2", curId);
                                         OkHttpClient client = new OkHttpClient();
-                                        Request.Builder m = new Request.Builder();
-                                        m.get();
-                                        m.url(dataUrls);
-                                        Request request = m.build();
+                                        Request.Builder requestBuilder = new Request.Builder();
+                                        requestBuilder.get();
+                                        requestBuilder.url(dataUrls);
+                                        Request request = requestBuilder.build();
                                         Call call = client.newCall(request);
                                         call.enqueue(new Callback() {
                                             @Override
