@@ -28,7 +28,7 @@ import com.valnevan.mac.pxxttest6.widget.base.BaseActivity;
 
 public class Video_view extends BaseActivity {
     public String clsNo;
-    public int durationMinutes;
+    public int idleMinutes;
     public String filePath;
     public Runnable heartbeatTask;
     public String stuNo;
@@ -92,7 +92,7 @@ public class Video_view extends BaseActivity {
         startHeartbeat();
         startProgressTimer();
         // The idle timer starts when the link gives minutes before the idle pause.
-        if (durationMinutes != 0) {
+        if (idleMinutes != 0) {
             startIdleTimer();
         }
         playing = true;
@@ -139,10 +139,10 @@ public class Video_view extends BaseActivity {
 
     public final void startIdleTimer() {
         if (idleTask == null) {
-            if (durationMinutes != 0) {
-                // idleDelayMs is overwritten only when durationMinutes is non-zero. For example, 5
+            if (idleMinutes != 0) {
+                // idleDelayMs is overwritten only when idleMinutes is non-zero. For example, 5
                 // minutes gives 300000 ms.
-                idleDelayMs = durationMinutes * 60 * 1000;
+                idleDelayMs = idleMinutes * 60 * 1000;
             }
             idleTask = new Runnable() {
                 public void run() {
@@ -238,7 +238,7 @@ public class Video_view extends BaseActivity {
             clsNo = params[1].split("[=]")[1];
             stuNo = params[2].split("[=]")[1];
             filePath = params[3].split("[=]")[1];
-            durationMinutes = Integer.parseInt(params[5].split("[=]")[1]);
+            idleMinutes = Integer.parseInt(params[5].split("[=]")[1]);
             curId = params[6].split("[=]")[1];
             position =  Integer.parseInt(params[8].split("[=]")[1]);
 
@@ -247,7 +247,7 @@ public class Video_view extends BaseActivity {
             clsNo = params[1].split("[=]")[1];
             stuNo = params[2].split("[=]")[1];
             filePath = params[3].split("[=]")[1];
-            durationMinutes = Integer.parseInt(params[5].split("[=]")[1]);
+            idleMinutes = Integer.parseInt(params[5].split("[=]")[1]);
             curId = params[6].split("[=]")[1];
             position = Integer.parseInt(params[8].split("[=]")[1]);
         }
